@@ -1,0 +1,11 @@
+/*
+ * Hands the given room straight to observeEvents and does nothing else.
+ */
+package com.landavo.app.call
+
+import io.livekit.android.room.Room
+
+/** Observa los eventos de la sala activa. */
+private suspend fun CallActivity.observeActiveRoom(activeRoom: Room) {
+    observeEvents(activeRoom)
+}

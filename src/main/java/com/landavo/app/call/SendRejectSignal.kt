@@ -1,0 +1,11 @@
+/*
+ * Sends a reject signal with an empty JSON payload from meUser to peerUser.
+ */
+package com.landavo.app.call
+
+import com.landavo.app.data.CallSignaling
+
+/** Avisa al otro usuario que rechazaste la llamada. */
+private suspend fun CallActivity.sendRejectSignal() {
+    CallSignaling.sendSignal(meUser, peerUser, "reject", "{}")
+}

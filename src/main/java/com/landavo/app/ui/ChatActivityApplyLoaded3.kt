@@ -1,0 +1,14 @@
+/*
+ * Passes the undelivered list to ChatRepository.markDelivered as a single suspend call.
+ */
+package com.landavo.app.ui
+
+import com.landavo.app.data.ChatRepository
+
+private class ChatActivityApplyLoaded3(
+    val undelivered: List<String>
+) {
+    suspend operator fun invoke() {
+            ChatRepository.markDelivered(undelivered)
+    }
+}
