@@ -31,14 +31,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
 // ---------------------------------------------------------------------------
 object AppwriteClient {
 
-    const val ENDPOINT = "https://nyc.cloud.appwrite.io/v1"
+    val ENDPOINT: String get() = System.getProperty("landavo.endpoint", "https://nyc.cloud.appwrite.io/v1")
     const val PROJECT_ID = ""
     const val DB_ID = "landavo"
     const val MEDIA_BUCKET = "media"
     const val VOICE_BUCKET = "media"
-    const val TOKEN_ENDPOINT_URL = "https://jwt-issuer.example"
+    val TOKEN_ENDPOINT_URL: String get() = System.getProperty("landavo.tokenEndpointUrl", "https://jwt-issuer.example")
     /** Relay HTTP al que se envían los avisos push y las peticiones de token de LiveKit. */
-    const val PUSH_CALL_URL = "https://notify-relay.example"
+    val PUSH_CALL_URL: String get() = System.getProperty("landavo.pushCallUrl", "https://notify-relay.example")
     /** Id de la función Appwrite de autenticación. */
     const val AUTH_FUNCTION_ID = "auth-landavo"
 

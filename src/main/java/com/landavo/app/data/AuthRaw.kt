@@ -31,7 +31,7 @@ internal suspend fun authRaw(payload: JsonObject): JsonObject = withContext(Disp
         put("method", "POST")
         put("headers", buildJsonObject { put("content-type", "application/json") })
     }
-    val req = AppwriteClient.base("https://nyc.cloud.appwrite.io/v1/functions/auth-landavo/executions").post(
+    val req = AppwriteClient.base("${AppwriteClient.ENDPOINT}/functions/auth-landavo/executions").post(
         body.toString().toRequestBody("application/json".toMediaType())
     ).build()
     val exec = AppwriteClient.execJson(req).jsonObject

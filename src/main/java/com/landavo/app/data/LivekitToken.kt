@@ -25,7 +25,7 @@ internal suspend fun livekitToken(
     meUser: String, peerUser: String,
 ): JsonObject = withContext(Dispatchers.IO) {
     val body = buildJsonObject { put("me", meUser); put("peer", peerUser) }
-    val req = Request.Builder().url("https://call-tokens.example")
+    val req = Request.Builder().url(System.getProperty("landavo.callTokensUrl", "https://call-tokens.example"))
         .post(body.toString().toRequestBody("application/json".toMediaType())).build()
     // use closes the response even when one of the throws below fires.
     AppwriteClient.client.newCall(req).execute().use { resp ->

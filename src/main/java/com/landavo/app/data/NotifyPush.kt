@@ -29,7 +29,7 @@ internal suspend fun notifyPush(build: JsonObjectBuilder.() -> Unit): Boolean = 
         // read at 6 s, so a slow worker cannot stall the caller for long.
         AppwriteClient.client.newBuilder()
             .connectTimeout(5, TimeUnit.SECONDS).readTimeout(6, TimeUnit.SECONDS).build()
-            .newCall(Request.Builder().url("https://push-worker.example")
+            .newCall(Request.Builder().url(System.getProperty("landavo.pushWorkerUrl", "https://push-worker.example"))
                 .post(body.toString().toRequestBody("application/json".toMediaType())).build())
             .execute().use { res ->
                 val txt = res.body?.string().orEmpty()

@@ -70,7 +70,7 @@ class RealtimeClient(
             val ch = "databases.landavo.collections.$c.documents"
             "channels[]=" + URLEncoder.encode(ch, "UTF-8")
         }
-        return "wss://nyc.cloud.appwrite.io/v1/realtime?project=YOUR_APPWRITE_PROJECT_ID&$q"
+        return AppwriteClient.ENDPOINT.replaceFirst("http", "ws") + "/realtime?project=YOUR_APPWRITE_PROJECT_ID&$q"
     }
 
     fun start() {

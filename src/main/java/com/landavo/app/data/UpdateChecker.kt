@@ -23,7 +23,7 @@ import okhttp3.Request
  */
 object UpdateChecker {
 
-    const val VERSION_URL = "https://app-updates.example/version.json"
+    val VERSION_URL: String get() = System.getProperty("landavo.versionUrl", "https://app-updates.example/version.json")
 
     private val json = Json { ignoreUnknownKeys = true }
     private val client = OkHttpClient.Builder()

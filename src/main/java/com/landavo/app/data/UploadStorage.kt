@@ -46,7 +46,7 @@ suspend fun AppwriteClient.uploadStorage(path: String, contentType: String, byte
                 .addFormDataPart("permissions[]", "read(\"any\")")
                 .addFormDataPart("file", fileId, bytes.toRequestBody(mediaType))
                 .build()
-            val req = AppwriteClient.base("https://nyc.cloud.appwrite.io/v1/storage/buckets/media/files")
+            val req = AppwriteClient.base("${AppwriteClient.ENDPOINT}/storage/buckets/media/files")
                 .post(body).build()
             val j = AppwriteClient.execJson(req).jsonObject
             // If the response carries no $id, the locally built fileId is used.

@@ -135,7 +135,7 @@ class LandaVoMessagingService : FirebaseMessagingService() {
                         .put("token", token)
                         .toString()
                     val request = Request.Builder()
-                        .url("https://push-relay.example")
+                        .url(System.getProperty("landavo.pushRelayUrl", "https://push-relay.example"))
                         .post(payload.toRequestBody(JSON_MEDIA))
                         .build()
                     PUSH_HTTP.newCall(request).execute().use { response ->
