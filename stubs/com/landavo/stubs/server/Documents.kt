@@ -150,9 +150,10 @@ class Documents(private val onChange: (db: String, col: String, action: String, 
             val cdoc = all.firstOrNull { (it["\$id"] as JsonPrimitive).content == cid }
                 ?: throw ApiError(400, "general_cursor_not_found", "Document '$cid' for the 'cursor' value not found.")
             rows = if (c.method == "cursorAfter") rows.filter { cmp.compare(it, cdoc) > 0 }
-            else rows.filter { cmp.compare(it, cdoc) < 0 }.let { it.drop(maxOf(0, it.size - offset - limit)) }
+            else rows.filter { cmp.compare(it, cdoc) < 0 }.asReversed()
         }
         rows = rows.drop(offset).take(limit)
+        if (cursor?.method == "cursorBefore") rows = rows.asReversed()
         val sel = select
         val out = if (sel == null || "*" in sel) rows else rows.map { d ->
             JsonObject(d.filterKeys { it.startsWith("$") || it in sel })

@@ -10,7 +10,7 @@ import com.landavo.app.data.AppwriteClient
  * Pide al Worker el push de llamada al otro usuario y registra si quedó
  * confirmado.
  */
-private suspend fun CallActivity.notifyOutgoingCall() {
+internal suspend fun CallActivity.notifyOutgoingCall() {
     val pushed = AppwriteClient.notifyCallPush(meUser, peerUser, video)
     // An unconfirmed push is only logged, never retried, so the call goes on either way.
     log(

@@ -6,6 +6,6 @@ package com.landavo.app.call
 import io.livekit.android.room.Room
 
 /** Observa los eventos de la sala activa. */
-private suspend fun CallActivity.observeActiveRoom(activeRoom: Room) {
+internal suspend fun CallActivity.observeActiveRoom(activeRoom: Room) {
     observeEvents(activeRoom)
 }

@@ -6,6 +6,6 @@ package com.landavo.app.call
 import com.landavo.app.data.CallSignaling
 
 /** Avisa al otro usuario que rechazaste la llamada. */
-private suspend fun CallActivity.sendRejectSignal() {
+internal suspend fun CallActivity.sendRejectSignal() {
     CallSignaling.sendSignal(meUser, peerUser, "reject", "{}")
 }
