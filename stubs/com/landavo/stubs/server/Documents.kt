@@ -74,14 +74,14 @@ class Documents(private val onChange: (db: String, col: String, action: String, 
         throw ApiError(404, "document_not_found", "Document with the requested ID could not be found.")
 
     private fun build(db: String, col: String, id: String, seqNo: Long, created: String,
-                      perms: JsonElement, data: Map<String, JsonElement>): JsonObject {
+                      perms: JsonElement, data: Map<String, JsonElement>, updated: String = nowTs()): JsonObject {
         val m = LinkedHashMap<String, JsonElement>()
         m["\$id"] = JsonPrimitive(id)
         m["\$sequence"] = JsonPrimitive(seqNo)
         m["\$collectionId"] = JsonPrimitive(col)
         m["\$databaseId"] = JsonPrimitive(db)
         m["\$createdAt"] = JsonPrimitive(created)
-        m["\$updatedAt"] = JsonPrimitive(nowTs())
+        m["\$updatedAt"] = JsonPrimitive(updated)
         m["\$permissions"] = perms
         for ((k, v) in data) if (!k.startsWith("$")) m[k] = v
         return JsonObject(m)
@@ -96,7 +96,7 @@ class Documents(private val onChange: (db: String, col: String, action: String, 
             if (id in c) throw ApiError(409, "document_already_exists",
                 "Document with the requested ID already exists. Try again with a different ID or use ID.unique() to generate a unique ID.")
             val now = nowTs()
-            build(db, col, id, ++seq, now, permissions ?: JsonArray(emptyList()), obj).also { c[id] = it }
+            build(db, col, id, ++seq, now, permissions ?: JsonArray(emptyList()), obj, now).also { c[id] = it }
         }
         onChange(db, col, "create", doc)
         return doc

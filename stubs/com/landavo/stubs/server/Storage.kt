@@ -35,16 +35,16 @@ class Storage {
         MultipartReader(Buffer().write(body ?: ByteString.EMPTY), boundary).use { r ->
             while (true) {
                 val part = r.nextPart() ?: break
-                val cd = part.headers()["Content-Disposition"].orEmpty()
+                val cd = part.headers["Content-Disposition"].orEmpty()
                 val field = Regex("""\bname="([^"]*)"""").find(cd)?.groupValues?.get(1)
-                val data = part.body().readByteArray()
+                val data = part.body.readByteArray()
                 when (field) {
                     "fileId" -> fileId = String(data)
                     "permissions[]" -> perms += JsonPrimitive(String(data))
                     "file" -> {
                         bytes = data
                         Regex("""filename="([^"]*)"""").find(cd)?.let { name = it.groupValues[1] }
-                        part.headers()["Content-Type"]?.let { mime = it.substringBefore(';').trim() }
+                        part.headers["Content-Type"]?.let { mime = it.substringBefore(';').trim() }
                     }
                 }
             }
