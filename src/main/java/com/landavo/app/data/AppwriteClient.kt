@@ -127,7 +127,7 @@ object AppwriteClient {
         if (it.startsWith("and(") && it.endsWith(")")) {
             return Filter.And(splitTop(it.substring(4, it.length - 1)).map { parseLogicItem(it) })
         }
-        if (it.startsWith("") && it.endsWith(")")) {
+        if (it.startsWith("or(") && it.endsWith(")")) {
             return Filter.Or(splitTop(it.substring(3, it.length - 1)).map { parseLogicItem(it) })
         }
         val d1 = it.indexOf('.'); require(d1 > 0) { "Filtro no reconocido: $it" }
@@ -136,7 +136,7 @@ object AppwriteClient {
         val d2 = rest.indexOf('.'); require(d2 > 0) { "Filtro no reconocido: $it" }
         val op = rest.substring(0, d2)
         val rhs = rest.substring(d2 + 1)
-        val values = if (op == "") {
+        val values = if (op == "in") {
             rhs.removePrefix("(").removeSuffix(")").let {
                 if (it.isBlank()) emptyList() else it.split(",").map { v -> v.trim() }
             }
@@ -147,7 +147,7 @@ object AppwriteClient {
     /** En la tabla `stats` la columna "key" se renombra en todos los filtros. */
     private fun rewriteFilter(table: String, f: Filter): Filter = when {
         table == "stats" -> when (f) {
-            is Filter.Leaf -> if (f.col == "key") f.copy(col = "") else f
+            is Filter.Leaf -> if (f.col == "key") f.copy(col = "\$id") else f
             is Filter.And -> Filter.And(f.children.map { rewriteFilter(table, it) })
             is Filter.Or -> Filter.Or(f.children.map { rewriteFilter(table, it) })
         }
@@ -169,7 +169,7 @@ object AppwriteClient {
         var onConflict: List<String>? = null
 
         if (query.isNotBlank()) {
-            for (pair in query.split(*charArrayOf())) {
+            for (pair in query.split('&')) {
                 if (pair.isBlank()) continue
                 val eq = pair.indexOf('='); if (eq < 0) continue
                 val key = pair.substring(0, eq)
@@ -192,7 +192,7 @@ object AppwriteClient {
                     "offset" -> offset = value.toIntOrNull() ?: 0
                     "on_conflict" -> onConflict = value.split(",").map { it.trim() }.filter { it.isNotEmpty() }
                     "and" -> topFilters += parseLogicItem("and$value")
-                    "or" -> topFilters += parseLogicItem(value)
+                    "or" -> topFilters += parseLogicItem("or$value")
                     else -> topFilters += parseLogicItem("$key.$value")
                 }
             }
@@ -203,7 +203,7 @@ object AppwriteClient {
     // ---- traducción a queries Appwrite (JSON de método) ----
     internal fun filterToQuery(f: Filter): JsonObject? = when (f) {
         is Filter.Leaf -> {
-            val col = if (f.col == "") "" else f.col
+            val col = if (f.col == "id") "\$id" else f.col
             when (f.op) {
                 "eq", "in" -> queryJson("equal", col, f.values)
                 "neq" -> queryJson("notEqual", col, f.values)
@@ -238,7 +238,7 @@ object AppwriteClient {
                 kids.isEmpty() -> null
                 kids.size == 1 -> kids[0]
                 else -> buildJsonObject {
-                    put("method", "")
+                    put("method", "or")
                     put("values", JsonArray(kids))
                 }
             }
@@ -274,9 +274,9 @@ object AppwriteClient {
      *  parsea los JSON_STRING_FIELDS. */
     internal fun normDoc(doc: JsonObject): JsonObject {
         // Copia el id del documento (si viene) antes de recorrer las demás claves.
-        val idVal = doc[""]?.jsonPrimitive?.content
+        val idVal = doc["\$id"]?.jsonPrimitive?.content
         val m = LinkedHashMap<String, JsonElement>()
-        if (idVal != null) m[""] = JsonPrimitive(idVal)
+        if (idVal != null) m["id"] = JsonPrimitive(idVal)
         doc.forEach { (k, v0) ->
             if (k.startsWith("$")) return@forEach
             var v = v0
@@ -302,7 +302,7 @@ object AppwriteClient {
     internal fun cleanData(obj: JsonObject, forCreate: Boolean): JsonObject {
         val m = LinkedHashMap<String, JsonElement>()
         obj.forEach { (k, v0) ->
-            if (k == "") return@forEach
+            if (k == "id") return@forEach
             if (k.startsWith("$")) return@forEach
             if (forCreate && v0 == JsonNull) return@forEach
             var v = v0
@@ -384,7 +384,7 @@ object AppwriteClient {
     internal fun matchingIds(parsed: ParsedPath): List<String> {
         val q = parsed.filters.mapNotNull(::filterToQuery)
         return listDocs(parsed.table, q, listOf("created_at"), null, false, 100_000, 0)
-            .mapNotNull { it[""]?.jsonPrimitive?.content }
+            .mapNotNull { it["id"]?.jsonPrimitive?.content }
     }
 
     suspend fun restPatch(path: String, bodyJson: String): Boolean = withContext(Dispatchers.IO) {
@@ -393,7 +393,7 @@ object AppwriteClient {
         val data = cleanData(patch, forCreate = false)
         val docs = listFor(parsed)
         for (d in docs) {
-            val docId = d[""]?.jsonPrimitive?.content ?: continue
+            val docId = d["id"]?.jsonPrimitive?.content ?: continue
             execJson(base("${docsUrl(parsed.table)}/$docId")
                 .patch(data.toString().toRequestBody("application/json".toMediaType())).build())
         }
@@ -444,14 +444,14 @@ object AppwriteClient {
     private val CREATED_AT_TABLES = setOf("profiles", "contacts", "messages", "groups", "group_members", "group_messages", "statuses", "call_signals", "push_subscriptions", "feedback")
 
     private fun nowIso(): String =
-        java.text.SimpleDateFormat("", java.util.Locale.US).apply {
+        java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply {
             timeZone = java.util.TimeZone.getTimeZone("UTC")
         }.format(System.currentTimeMillis())
 
     internal fun createDoc(table: String, obj: JsonObject): JsonObject {
         // Si el objeto trae un id válido (1–36 caracteres, alfanuméricos, '.',
         // '-' o '_', empezando por alfanumérico) se usa como documentId.
-        val givenId = (obj[""] as? JsonPrimitive)?.takeIf { it.isString }?.content
+        val givenId = (obj["id"] as? JsonPrimitive)?.takeIf { it.isString }?.content
         val docIdEligible = givenId != null && givenId.length in 1..36 &&
             givenId.all { it.isLetterOrDigit() || it == '.' || it == '-' || it == '_' } &&
             givenId.first().let { it.isLetterOrDigit() }
@@ -479,7 +479,7 @@ object AppwriteClient {
             val parsed = parsePath(path)
             val docs = listFor(parsed)
             for (d in docs) {
-                val docId = d[""]?.jsonPrimitive?.content ?: continue
+                val docId = d["id"]?.jsonPrimitive?.content ?: continue
                 execJson(base("${docsUrl(parsed.table)}/$docId").delete().build())
             }
             true

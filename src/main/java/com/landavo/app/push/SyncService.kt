@@ -109,7 +109,7 @@ class SyncService : Service() {
         // The previous client was stopped just above, so repeated onStartCommand calls leave only
         // one open channel.
         val client = RealtimeClient(
-            onChange = { table, type ->
+            onEvent = { table, type ->
                 if (type == "INSERT") {
                     if (table == "messages") {
                         // A message insert only triggers the same poll, which is dropped if one is
@@ -121,7 +121,7 @@ class SyncService : Service() {
                     }
                 }
             },
-            onStatus = { st ->
+            onStateChange = { st ->
                 LocalStore.pushTrail(this@SyncService, "Línea directa: $st")
             },
         )
@@ -247,11 +247,11 @@ class SyncService : Service() {
                     // The sender name falls back to @username when display_name is null or blank.
                     NotificationHelper.showMessage(
                         this@SyncService,
-                        senderName = peer.display_name?.takeIf { it.isNotBlank() } ?: "@${peer.username}",
+                        title = peer.display_name?.takeIf { it.isNotBlank() } ?: "@${peer.username}",
                         kind = kind,
                         body = body,
-                        peerUserId = from,
-                        threadId = null,
+                        peerId = from,
+                        groupId = null,
                         tag = "chat:$from",
                         messageId = id,
                     )

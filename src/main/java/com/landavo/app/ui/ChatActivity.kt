@@ -206,7 +206,7 @@ class ChatActivity : AppCompatActivity() {
         override fun run() {
             // The ticker stops on its own once playback is no longer active.
             // VoicePlayer.onStateChange in setupInput starts it again.
-            if (VoicePlayer.isPlaying()) {
+            if (VoicePlayer.isPlaying) {
                 // Redraws every bubble so that the progress bar and the seconds of the playing
                 // message move.
                 adapter.notifyDataSetChanged()
@@ -400,7 +400,7 @@ class ChatActivity : AppCompatActivity() {
      * Returns null in one-to-one mode; otherwise it starts the group lookup and returns at once.
      */
     private fun loadGroupInfo() = groupId?.let { gid ->
-        lifecycleScope.launch { fetchGroupInfo(gid, this@ChatActivity) }
+        lifecycleScope.launch { ChatActivityLoadGroupInfo(gid, this@ChatActivity)() }
     }
 
     /**
@@ -496,7 +496,7 @@ class ChatActivity : AppCompatActivity() {
                 // My own new messages are recorded so that they never count as new later, but they
                 // never make a sound.
                 if (m.sender_id == meId) continue
-                if (m.isRadio) alertRadio = true else alertText = true
+                if (m.isRadio()) alertRadio = true else alertText = true
             }
             if (alertRadio) RadioAlert.alert(this)
             else if (alertText) TonePlayer.playMsgTone(this)
@@ -523,7 +523,7 @@ class ChatActivity : AppCompatActivity() {
         } else {
             // Al recibir (aunque el chat esté abierto): marcar ENTREGADO los mensajes del otro.
             val undelivered = real.filter { it.sender_id != meId && it.delivered_at == null }.map { it.id }
-            if (undelivered.isNotEmpty()) lifecycleScope.launch { markDelivered(undelivered) }
+            if (undelivered.isNotEmpty()) lifecycleScope.launch { ChatActivityApplyLoaded3(undelivered)() }
             // Marcar LEÍDO lo que el otro envió y todavía no leímos.
             val hayNoLeido = real.any { it.sender_id == peerId && it.read_at == null }
             if (hayNoLeido) lifecycleScope.launch { ChatRepository.markRead(peerId!!, meId) }
@@ -599,7 +599,7 @@ class ChatActivity : AppCompatActivity() {
 
     /** Pide la presencia del otro. */
     private fun updatePresence() = peerId?.let { pid ->
-        lifecycleScope.launch { refreshPresence(pid, this@ChatActivity) }
+        lifecycleScope.launch { updatePresenceFor(pid) }
     }
 
     /** Texto de "última vez": hoy, ayer o con fecha. */
@@ -641,7 +641,7 @@ class ChatActivity : AppCompatActivity() {
                 val username = SessionStore.getUsername(this) ?: ""
                 // Checking the typed text and loading the thread are left to unlockChat, which
                 // runs in lifecycleScope.
-                lifecycleScope.launch { unlockChat(username, typed, chatKey, this@ChatActivity) }
+                lifecycleScope.launch { ChatActivityAskChatUnlock(username, typed, chatKey, this@ChatActivity)() }
             }
             .setNegativeButton(android.R.string.cancel) { _, _ -> finish() }
             .setCancelable(false)
@@ -953,7 +953,7 @@ class ChatActivity : AppCompatActivity() {
     /** Elegir los miembros del grupo nuevo, con la persona de este chat. */
     internal fun pickGroupMembersFromChat(groupName: String, peer: String) {
         // Member selection runs in lifecycleScope with the group name and this peer.
-        lifecycleScope.launch { pickGroupMembers(peer, this@ChatActivity, groupName) }
+        lifecycleScope.launch { pickGroupMembers(this@ChatActivity, peer, groupName) }
     }
 
     /** ¿Este chat es de una persona a la que el usuario bloqueó? */
@@ -1210,7 +1210,7 @@ class ChatActivity : AppCompatActivity() {
             if (!peerName.isNullOrBlank() && !myName.isNullOrBlank()) {
                 val kind = inserted.kind
                 val body = inserted.body
-                lifecycleScope.launch { notifyPeer(myName, peerName, kind, body, this@ChatActivity, inserted) }
+                lifecycleScope.launch { notifySent(this@ChatActivity, myName, peerName, kind, body, inserted) }
             }
         }
         // The copy is removed here, so applyLoaded below does not merge it a second time.
@@ -1355,7 +1355,7 @@ class ChatActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setMessage(R.string.chat_delete_for_all_confirm)
             .setPositiveButton(R.string.chat_delete_for_all) { _, _ ->
-                lifecycleScope.launch { deleteForAll(this@ChatActivity, m) }
+                lifecycleScope.launch { ChatActivityAskDeleteMessage(this@ChatActivity, m)() }
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
@@ -1386,11 +1386,11 @@ class ChatActivity : AppCompatActivity() {
         }
         // Tapping the message that is playing pauses it; tapping it while it is paused resumes it.
         // Any other message starts fresh.
-        if (VoicePlayer.currentMsgId == m.id && VoicePlayer.isPlaying()) {
+        if (VoicePlayer.currentMsgId == m.id && VoicePlayer.isPlaying) {
             VoicePlayer.pause()
             return
         }
-        if (VoicePlayer.currentMsgId == m.id && !VoicePlayer.isPlaying()) {
+        if (VoicePlayer.currentMsgId == m.id && !VoicePlayer.isPlaying) {
             VoicePlayer.resume()
             return
         }
@@ -1401,7 +1401,7 @@ class ChatActivity : AppCompatActivity() {
         // Earpiece routing applies only to radio messages that the user marked private.
         VoicePlayer.play(
             m.id, url, m.voiceDurationSec(), approxBytes, cacheDir, applicationContext,
-            m.isRadio && m.id in VoicePlayer.privateMsgIds
+            m.isRadio() && m.id in VoicePlayer.privateMsgIds
         )
     }
 
@@ -1587,14 +1587,14 @@ class ChatActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         // The adapter starts empty with no group members; loads fill it through adapter.update.
         adapter = MessageAdapter(
-            messages = emptyList(),
-            myId = meId,
+            items = emptyList(),
+            meId = meId,
             isGroup = isGroup,
-            groupOtherIds = emptyList(),
-            groupNames = emptyMap(),
+            otherMemberIds = emptyList(),
+            senderNames = emptyMap(),
             onPlayVoice = { m -> playVoice(m) },
-            onLongPressMine = { m -> askDeleteMessage(m) },
-            onSeek = { m, frac ->
+            onDeleteMessage = { m -> askDeleteMessage(m) },
+            onSeekVoice = { m, frac ->
                 // Arrastrar la barrita del audio salta a ese punto y lo sigue reproduciendo.
                 if (VoicePlayer.currentMsgId == m.id) VoicePlayer.seekToFraction(frac)
             },
@@ -1625,7 +1625,7 @@ class ChatActivity : AppCompatActivity() {
                 // once.
                 adapter.notifyDataSetChanged()
                 handler.removeCallbacks(voiceTicker)
-                if (VoicePlayer.isPlaying()) handler.post(voiceTicker)
+                if (VoicePlayer.isPlaying) handler.post(voiceTicker)
             }
         }
     }

@@ -5,7 +5,7 @@ package com.landavo.app.ui
 
 import com.landavo.app.data.ChatRepository
 
-private class ChatActivityApplyLoaded3(
+internal class ChatActivityApplyLoaded3(
     val undelivered: List<String>
 ) {
     suspend operator fun invoke() {

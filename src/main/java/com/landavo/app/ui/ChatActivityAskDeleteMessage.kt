@@ -10,7 +10,7 @@ import com.landavo.app.R
 import com.landavo.app.data.ChatMessage
 import com.landavo.app.data.ChatRepository
 
-private class ChatActivityAskDeleteMessage(
+internal class ChatActivityAskDeleteMessage(
     val activity: ChatActivity,
     val message: ChatMessage
 ) {

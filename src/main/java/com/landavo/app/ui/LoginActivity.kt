@@ -172,7 +172,7 @@ class LoginActivity : AppCompatActivity() {
         setLoading(true)
         lifecycleScope.launch {
             try {
-                val data: Map<String, Any> = buildMap {
+                val data: Map<String, String> = buildMap {
                     put("username", username)
                     // The key is left out when empty, so a first attempt by a PIN user can come
                     // back with needs_password.

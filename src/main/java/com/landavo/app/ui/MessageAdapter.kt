@@ -250,7 +250,7 @@ class MessageAdapter(
 
     private fun bindVoice(h: VH, m: ChatMessage) {
         h.voiceRow.visibility = View.VISIBLE
-        if (m.isRadio) {
+        if (m.isRadio()) {
             h.radioTag.visibility = View.VISIBLE
             h.btnSpeaker.visibility = View.VISIBLE
             // Private mode is looked up in VoicePlayer's shared set rather than on the message, so
@@ -260,7 +260,7 @@ class MessageAdapter(
             h.btnSpeaker.setOnClickListener { onTogglePrivate(m) }
         }
         val dur = m.voiceDurationSec()
-        val isCur = VoicePlayer.currentMsgId == m.id && VoicePlayer.isPlaying()
+        val isCur = VoicePlayer.currentMsgId == m.id && VoicePlayer.isPlaying
         h.btnPlay.text = if (isCur) "⏸" else "▶"
         // The message's own duration wins; if it is unknown, the player's duration is used only
         // while this message is the current one. A dur of 2.5 s gives 2500 ms.

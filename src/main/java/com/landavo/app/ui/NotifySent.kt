@@ -13,7 +13,7 @@ internal suspend fun notifySent(
     meU: String,
     peerU: String,
     kind: String,
-    body: String,
+    body: String?,
     row: ChatMessage,
 ) {
     runCatching { AppwriteClient.notifyMsgPush(meU, peerU, kind, body, hostActivity.peerId, row.id) }

@@ -40,6 +40,7 @@ import com.landavo.app.data.Profile
 import com.landavo.app.data.SessionStore
 import com.landavo.app.data.TonePlayer
 import com.landavo.app.data.VisitorCounter
+import com.landavo.app.data.isMaster
 import com.landavo.app.push.SyncService
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -58,7 +59,7 @@ class SettingsActivity : AppCompatActivity() {
      * (refreshPushStatus, refreshActaLine) checks isInitialized first.
      */
     private lateinit var root: LinearLayout
-    private lateinit var progress: ProgressBar
+    internal lateinit var progress: ProgressBar
     private lateinit var tvProfileLine: TextView
     private lateinit var etPhrase: EditText
     private lateinit var cbPin: CheckBox
@@ -95,7 +96,7 @@ class SettingsActivity : AppCompatActivity() {
             uri ?: return@registerForActivityResult
             // The picker returns a null Uri when the user backs out, which the line above skips;
             // otherwise the upload runs in a coroutine tied to this activity.
-            lifecycleScope.launch { uploadAvatar(this@SettingsActivity, uri) }
+            lifecycleScope.launch { pickAvatar(uri) }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -171,7 +172,7 @@ class SettingsActivity : AppCompatActivity() {
             // The spinner is shown here and is expected to be hidden by changePassword when it
             // finishes.
             progress.visibility = View.VISIBLE
-            lifecycleScope.launch { changePassword(this@SettingsActivity, newPass, etOldPass) }
+            lifecycleScope.launch { changePassword(newPass, etOldPass) }
         })
 
         // --- @usuario (handle): cambiarlo desde la app ---
@@ -212,7 +213,7 @@ class SettingsActivity : AppCompatActivity() {
             // current-handle line after it finishes.
             progress.visibility = View.VISIBLE
             lifecycleScope.launch {
-                changeUsername(this@SettingsActivity, newHandle, pass, etNewHandle, etHandlePassCheck, tvHandleCurrent)
+                changeUsername(newHandle, pass, etNewHandle, etHandlePassCheck, tvHandleCurrent)
             }
         })
 
@@ -250,9 +251,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
                 // Blocking is stored only in LocalStore under meId, then the list view is rebuilt
                 // so the new entry and its unblock option appear.
-                LocalStore.blockUser(this@SettingsActivity, meId, u)
-                etBlock.setText("")
-                refreshBlockList()
+                blockUser(u, etBlock)
             }
         })
         tvReports = TextView(this).apply { textSize = 15f }
@@ -287,7 +286,7 @@ class SettingsActivity : AppCompatActivity() {
                 Toast.makeText(this, "Escribe al menos 3 caracteres.", Toast.LENGTH_SHORT).show()
                 return@button
             }
-            lifecycleScope.launch { sendFeedback(this@SettingsActivity, text, etFeedback) }
+            lifecycleScope.launch { sendFeedback(text, etFeedback) }
         })
 
         // --- Notificaciones ---
@@ -382,7 +381,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     // ---------- Perfil ----------
-    private fun loadProfile() {
+    internal fun loadProfile() {
         lifecycleScope.launch {
             // Any exception from the fetch becomes null, and the null is still stored in
             // myProfile.
@@ -514,7 +513,7 @@ class SettingsActivity : AppCompatActivity() {
             // attempt.
             pushBootstrapRetried = true
             lifecycleScope.launch {
-                withContext(Dispatchers.IO) { bootstrapPush(this@SettingsActivity) }
+                withContext(Dispatchers.IO) { refreshPushStatusBootstrap() }
                 // After withContext returns, the coroutine is back on the main thread, so the
                 // labels can be updated with the new state.
                 tvPush.text = pushStatusText()
@@ -545,7 +544,7 @@ class SettingsActivity : AppCompatActivity() {
         tvPush.text = "Push con app cerrada (FCM): activando…"
         tvPushDetail.visibility = View.GONE
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { bootstrapPush(this@SettingsActivity) }
+            withContext(Dispatchers.IO) { refreshPushStatusBootstrap() }
             tvPush.text = pushStatusText()
             refreshPushDetail()
         }

@@ -109,7 +109,7 @@ class StatusStripController(
     private fun render() {
         val t = AppTheme.current(activity)
         val green = ContextCompat.getColor(activity, R.color.eco_accent)
-        val gray = Color.parseColor("")
+        val gray = Color.parseColor("#9ca3af")
         container.removeAllViews()
         for (e in entries) {
             container.addView(makeCircle(e, green, gray, t.text))
@@ -151,7 +151,7 @@ class StatusStripController(
             val circleBg = if (entry.isMine) {
                 ContextCompat.getColor(activity, R.color.eco_primary)
             } else {
-                runCatching { Color.parseColor(entry.latestBgColor ?: "") }.getOrDefault(Color.parseColor(""))
+                runCatching { Color.parseColor(entry.latestBgColor ?: "") }.getOrDefault(Color.parseColor("#6b7280"))
             }
             val tv = TextView(activity).apply {
                 text = initial
