@@ -1,0 +1,126 @@
+package com.landavo.app.ui
+
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.landavo.app.R
+import com.landavo.app.ServerJobsTest.Companion.idleUntil
+import com.landavo.app.ServerJobsTest.Companion.register
+import com.landavo.app.ServerJobsTest.Companion.uniqueName
+import com.landavo.app.data.AppwriteClient
+import com.landavo.app.data.ChatRepository
+import com.landavo.app.data.SessionStore
+import com.landavo.stubs.server.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The main screen after login, against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class ChatListScreenTest {
+    companion object {
+        private var server: StubServer? = null
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = StubServer().start().also { it.applySettings() } }
+
+        @AfterClass @JvmStatic
+        fun stopServer() { server?.close() }
+
+        /** Every view of [cls] under [v], depth first. */
+        fun <T : View> viewsOf(v: View, cls: Class<T>): List<T> =
+            (if (cls.isInstance(v)) listOf(cls.cast(v)) else emptyList()) +
+                ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { viewsOf(g.getChildAt(it), cls) } } ?: emptyList())
+
+        /** Signs [id] in and opens the chat list. */
+        fun openChatList(id: String, name: String): ChatListActivity {
+            SessionStore.saveSession(RuntimeEnvironment.getApplication(), id, name)
+            return Robolectric.buildActivity(ChatListActivity::class.java).setup().get()
+        }
+    }
+
+    private fun rows(list: ChatListActivity): List<Pair<String, String>> {
+        val rv = viewsOf(list.window.decorView, RecyclerView::class.java).last()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        return (0 until rv.childCount).map { i ->
+            val row = rv.getChildAt(i)
+            row.findViewById<TextView>(R.id.tvName).text.toString() to row.findViewById<TextView>(R.id.tvPreview).text.toString()
+        }
+    }
+
+    private fun header(list: ChatListActivity, label: String) =
+        viewsOf(list.window.decorView, Button::class.java).first { it.text == label }
+
+    private fun positive() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    @Test
+    fun listsConversationsNewestFirstWithTheirLastMessage() {
+        val me = uniqueName("ines"); val a = register(me)
+        val b = register(uniqueName("juan")); val c = register(uniqueName("kira"))
+        runBlocking {
+            ChatRepository.addContact(a, b); ChatRepository.addContact(a, c)
+            ChatRepository.sendMessage(a, c, "text", "antes", null)
+            Thread.sleep(5)
+            ChatRepository.sendMessage(b, a, "text", "después", null)
+            // Peers who hide their presence show the last message instead of "online".
+            for (id in listOf(b, c)) AppwriteClient.restPatch("/rest/v1/profiles?id=eq.$id", "{\"hide_presence\":true}")
+        }
+        val list = openChatList(a, me)
+        idleUntil { rows(list).size == 2 }
+        assertEquals(listOf("después", "antes"), rows(list).map { it.second })
+    }
+
+    @Test
+    fun searchFindsAPersonAndOpensTheChat() {
+        val me = uniqueName("luis"); val a = register(me)
+        val other = uniqueName("marta"); val b = register(other)
+        val list = openChatList(a, me)
+        header(list, "🔍").performClick()
+        list.etPanelSearch.setText(other)
+        idleUntil { list.searchAdapter.itemCount == 1 }
+        list.onPanelSearchResultTap(ChatRepository.run { runBlocking { findProfileByUsername(other) } }!!)
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        positive()
+        val app = RuntimeEnvironment.getApplication()
+        idleUntil { shadowOf(app).peekNextStartedActivity()?.getStringExtra("peer_id") != null }
+        assertEquals(b, shadowOf(app).nextStartedActivity.getStringExtra("peer_id"))
+        assertEquals(listOf(b), runBlocking { ChatRepository.listContactIds(a) })
+
+        header(list, "🔍").performClick()
+        list.etPanelSearch.setText("qqqxyz")
+        idleUntil { list.tvSearchEmpty.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, list.tvSearchEmpty.visibility)
+    }
+
+    @Test
+    fun newGroupIsCreatedAndOpens() {
+        val me = uniqueName("nora"); val a = register(me)
+        val b = register(uniqueName("oscar"))
+        runBlocking { ChatRepository.addContact(a, b) }
+        val list = openChatList(a, me)
+        header(list, "👥").performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        viewsOf(dialog.window!!.decorView, android.widget.EditText::class.java).first().setText("Viaje")
+        positive()
+        idleUntil { ShadowDialog.getLatestDialog() !== dialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        positive()
+        val app = RuntimeEnvironment.getApplication()
+        idleUntil { shadowOf(app).peekNextStartedActivity()?.getStringExtra("group_id") != null }
+        val gid = shadowOf(app).nextStartedActivity.getStringExtra("group_id")
+        assertEquals(listOf(gid to "Viaje"), runBlocking { ChatRepository.listMyGroups(b) }.map { it.first to it.second })
+    }
+}
