@@ -1,0 +1,105 @@
+package com.landavo.app.ui
+
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.landavo.app.R
+import com.landavo.app.ServerJobsTest.Companion.idleUntil
+import com.landavo.app.ServerJobsTest.Companion.register
+import com.landavo.app.ServerJobsTest.Companion.uniqueName
+import com.landavo.app.data.ChatRepository
+import com.landavo.app.data.SessionStore
+import com.landavo.app.data.StatusRepository
+import com.landavo.app.ui.ChatListScreenTest.Companion.openChatList
+import com.landavo.app.ui.ChatListScreenTest.Companion.viewsOf
+import com.landavo.stubs.server.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Publishing, seeing and deleting statuses, against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class StatusScreensTest {
+    companion object {
+        private var server: StubServer? = null
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = StubServer().start().also { it.applySettings() } }
+
+        @AfterClass @JvmStatic
+        fun stopServer() { server?.close() }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun compose(text: String): StatusActivity {
+        val c = Robolectric.buildActivity(StatusActivity::class.java).setup().get()
+        viewsOf(c.window.decorView, EditText::class.java).first().setText(text)
+        viewsOf(c.window.decorView, Button::class.java).first { it.text == "Publicar estado" }.performClick()
+        return c
+    }
+
+    /** [name]'s circle in the strip: a ring above the name. */
+    private fun circle(list: ChatListActivity, name: String) = viewsOf(list.window.decorView, TextView::class.java)
+        .firstOrNull { it.text == name && (it.parent as? LinearLayout)?.getChildAt(0) is FrameLayout }?.parent as LinearLayout?
+
+    /** The ring colour around [name]'s circle, or null while it is not shown. */
+    private fun ring(list: ChatListActivity, name: String): Int? =
+        circle(list, name)?.let { shadowOf(it.getChildAt(0).background as GradientDrawable).strokeColor }
+
+    private fun viewer(id: String, mine: Boolean) = Robolectric.buildActivity(StatusViewerActivity::class.java,
+        Intent(app, StatusViewerActivity::class.java).putExtra("user_id", id).putExtra("is_mine", mine)).setup().get()
+
+    private fun texts(a: StatusViewerActivity) = viewsOf(a.window.decorView, TextView::class.java).map { it.text.toString() }
+
+    @Test
+    fun statusesShowUnseenThenSeenAndADeletedOneIsGone() {
+        val an = uniqueName("olga"); val a = register(an)
+        val bn = uniqueName("pablo"); val b = register(bn)
+        runBlocking { ChatRepository.addContact(b, a) }
+        SessionStore.saveSession(app, a, an)
+        val empty = compose("  ")
+        assertEquals("Escribe algo, añade una foto o música.", ShadowToast.getTextOfLatestToast())
+        assertFalse(empty.isFinishing)
+        for (t in listOf("uno", "dos")) compose(t).also { c -> idleUntil { c.isFinishing } }
+        assertEquals(listOf("dos", "uno"), runBlocking { StatusRepository.listStatuses() }.filter { it.user_id == a }.map { it.text() })
+
+        val list = openChatList(b, bn)
+        idleUntil { ring(list, an) != null }
+        assertEquals(ContextCompat.getColor(app, R.color.eco_accent), ring(list, an))
+        circle(list, an)!!.performClick()
+        val seen = viewer(a, false)
+        idleUntil { texts(seen).any { "1/2" in it } }
+        assertEquals(listOf("dos"), texts(seen).filter { it == "dos" || it == "uno" })
+        val again = openChatList(b, bn)
+        idleUntil { ring(again, an) != null }
+        assertEquals(Color.parseColor("#9ca3af"), ring(again, an))
+
+        SessionStore.saveSession(app, a, an)
+        val own = viewer(a, true)
+        idleUntil { texts(own).any { "1/2" in it } }
+        val delete = viewsOf(own.window.decorView, Button::class.java).first { it.text.startsWith("🗑") }
+        delete.performClick(); delete.performClick()
+        idleUntil { texts(own).any { "1/1" in it } }
+
+        SessionStore.saveSession(app, b, bn)
+        val after = viewer(a, false)
+        idleUntil { texts(after).any { "1/1" in it } }
+        assertEquals(listOf("uno"), texts(after).filter { it == "dos" || it == "uno" })
+    }
+}
