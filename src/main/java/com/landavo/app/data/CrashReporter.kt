@@ -119,14 +119,15 @@ object CrashReporter {
         }
     }
 
-    /** Lee el archivo de la última llamada, recortado a sus últimos 6000 caracteres. */
+    /** Lee el archivo de la última llamada y el de crashes, recortados a sus últimos 6000 caracteres. */
     private fun readCallLog(context: Context): String? {
         // Any read error gives null, just like a missing or blank file. Example: an 8000-character
         // log keeps only its last 6000 characters.
         return try {
-            val f = File(context.filesDir, "ultima-llamada.txt")
-            if (!f.exists()) return null
-            val text = f.readText()
+            // The crash recorder of LandaVoApp appends its traces to last-crash.txt, read after the
+            // call log.
+            val text = listOf("ultima-llamada.txt", "last-crash.txt").map { File(context.filesDir, it) }
+                .filter { it.exists() }.joinToString("") { it.readText() }
             if (text.isBlank()) null
             else if (text.length > 6000) text.takeLast(6000) else text
         } catch (_: Throwable) { null }

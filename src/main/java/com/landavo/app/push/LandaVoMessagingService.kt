@@ -6,6 +6,7 @@ import com.landavo.app.call.CallRinger
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
+import com.landavo.app.notify.MsgAlerter
 import com.landavo.app.notify.NotificationHelper
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
@@ -103,6 +104,7 @@ class LandaVoMessagingService : FirebaseMessagingService() {
             val key = conversationKey ?: "landavo-$peer"
             if (NotificationHelper.showMessage(applicationContext, title, kind, body, peerId, group, key, msgId, true)) {
                 LocalStore.pushTrail(applicationContext, "Aviso FCM de mensaje publicado (@$peer)")
+                MsgAlerter.alert(applicationContext)
             }
         }
         // Confirmar la entrega de mensajes DIRECTOS con msg_id.
