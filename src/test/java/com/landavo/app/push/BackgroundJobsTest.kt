@@ -17,6 +17,7 @@ import com.landavo.app.data.CrashReporter
 import com.landavo.app.data.ExitReasons
 import com.landavo.app.data.SessionStore
 import com.landavo.app.ui.ChatActivity
+import com.landavo.app.ui.LoginActivity
 import com.landavo.stubs.server.StubServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -83,6 +84,8 @@ class BackgroundJobsTest {
         val an = uniqueName("celia"); val a = register(an)
         val bn = uniqueName("dario"); val b = register(bn)
         SessionStore.saveSession(app, b, bn)
+        // B's app comes to the front and goes to the background: the service polls only then.
+        Robolectric.buildActivity(LoginActivity::class.java).setup().pause().stop()
         val sync = Robolectric.buildService(SyncService::class.java).create().startCommand(0, 1)
         Thread.sleep(5)
         runBlocking { ChatRepository.sendMessage(a, b, "text", "llego tarde", null) }
