@@ -1,0 +1,210 @@
+package com.landavo.app.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.landavo.app.AppLock
+import com.landavo.app.R
+import com.landavo.app.ServerJobsTest.Companion.idleUntil
+import com.landavo.app.ServerJobsTest.Companion.register
+import com.landavo.app.ServerJobsTest.Companion.uniqueName
+import com.landavo.app.data.ChatRepository
+import com.landavo.app.data.LocalStore
+import com.landavo.app.data.SessionStore
+import com.landavo.app.ui.ChatListScreenTest.Companion.viewsOf
+import com.landavo.stubs.server.StubServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The conversation screen, with two accounts against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    companion object {
+        private var server: StubServer? = null
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = StubServer().start().also { it.applySettings() } }
+
+        @AfterClass @JvmStatic
+        fun stopServer() { server?.close() }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Signs [id] in and opens its one-to-one chat with [peer]. */
+    private fun openChat(id: String, name: String, peer: String): ChatActivity {
+        SessionStore.saveSession(app, id, name)
+        val intent = Intent(app, ChatActivity::class.java).putExtra(ChatActivity.EXTRA_PEER_ID, peer)
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+    }
+
+    /** The thread's rows as MessageAdapter bound them. */
+    private fun rows(chat: ChatActivity): List<MessageAdapter.VH> {
+        val rv = chat.findViewById<RecyclerView>(R.id.rvMessages)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 4000)
+        return (0 until rv.childCount).map { rv.getChildViewHolder(rv.getChildAt(it)) as MessageAdapter.VH }
+    }
+
+    private fun side(row: MessageAdapter.VH) = row.row.gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Answers the open dialog: types [text] into its field if given, then presses its positive button. */
+    private fun confirm(text: String? = null) {
+        text?.let { viewsOf(dialog().window!!.decorView, EditText::class.java).first().setText(it) }
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Picks attachment [item] of the 📎 menu and hands [bytes] back as the chosen content. */
+    private fun attach(chat: ChatActivity, item: Int, bytes: ByteArray) {
+        chat.findViewById<Button>(R.id.btnAttach).performClick()
+        dialog().listView.performItemClick(null, item, 0)
+        val uri = Uri.parse("content://pruebas/adjunto$item")
+        shadowOf(chat.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        val asked = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val menu = dialog()
+        idleUntil { ShadowDialog.getLatestDialog() !== menu }
+        confirm()
+    }
+
+    private fun touch(v: View, action: Int) =
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, 10f, 0))
+
+    /** Holds the radio button for a bit more than a second. Robolectric's MediaRecorder writes no
+     *  file, so the test puts a WebM clip where the recorder was told to write (the microphone). */
+    private fun recordVoice(chat: ChatActivity) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val btn = chat.findViewById<Button>(R.id.btnRadio)
+        touch(btn, MotionEvent.ACTION_DOWN)
+        val recorder = ChatActivity::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(chat)
+        val out = VoiceRecorder::class.java.getDeclaredField("outFile").apply { isAccessible = true }.get(recorder) as File
+        out.writeBytes(byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte()) + ByteArray(400) { it.toByte() })
+        Thread.sleep(1100)
+        touch(btn, MotionEvent.ACTION_UP)
+    }
+
+    private fun serverThread(a: String, b: String) = runBlocking { ChatRepository.loadThread(a, b) }
+
+    @Test
+    fun textPhotoFileAndVoiceShowInThePeersThreadWithTheirBubbles() {
+        val na = uniqueName("alba"); val a = register(na)
+        val nb = uniqueName("bruno"); val b = register(nb)
+        val chatA = openChat(a, na, b)
+        idleUntil { chatA.peerUsername != null }
+
+        chatA.findViewById<EditText>(R.id.etMessage).setText("hola")
+        chatA.findViewById<Button>(R.id.btnSend).performClick()
+        idleUntil { serverThread(a, b).size == 1 }
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        attach(chatA, 0, png)
+        idleUntil { serverThread(a, b).size == 2 }
+        attach(chatA, 2, "informe".toByteArray())
+        idleUntil { serverThread(a, b).size == 3 }
+        recordVoice(chatA)
+        // The peer is told of each message through the notify relay.
+        fun pushes() = server!!.pushes().count { it.body["peer"]?.jsonPrimitive?.content == nb }
+        idleUntil { serverThread(a, b).size == 4 && pushes() == 4 }
+        assertEquals(listOf("text", "file", "file", "voice"), serverThread(a, b).map { it.kind })
+        assertEquals(4, pushes())
+        assertTrue(rows(chatA).all { side(it) == Gravity.END })
+
+        val chatB = openChat(b, nb, a)
+        idleUntil { rows(chatB).size == 4 }
+        val (text, photo, file, voice) = rows(chatB)
+        assertTrue(rows(chatB).all { side(it) == Gravity.START })
+        assertEquals("hola", text.body.text.toString())
+        idleUntil { photo.photo.drawable != null }
+        assertEquals(View.VISIBLE, photo.photo.visibility)
+        assertTrue(photo.photo.drawable != null)
+        assertEquals(View.VISIBLE, file.docLink.visibility)
+        assertTrue(file.docLink.text.startsWith("📄 "))
+        assertEquals(View.VISIBLE, voice.voiceRow.visibility)
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE), rows(chatB).map { it.body.visibility })
+    }
+
+    @Test
+    fun messageDeletedForAllIsGoneForBoth() {
+        val na = uniqueName("carla"); val a = register(na)
+        val nb = uniqueName("dario"); val b = register(nb)
+        runBlocking { ChatRepository.sendMessage(a, b, "text", "bórrame", null) }
+        val chatB = openChat(b, nb, a)
+        idleUntil { rows(chatB).size == 1 }
+        val chatA = openChat(a, na, b)
+        idleUntil { rows(chatA).size == 1 }
+
+        rows(chatA)[0].bubble.performLongClick()
+        confirm()
+        val gone = app.getString(R.string.chat_msg_deleted)
+        idleUntil { rows(chatA)[0].body.text == gone }
+        // B's screen hears of it through the realtime channel (its loads are posted 400 ms later).
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); rows(chatB)[0].body.text == gone }
+        for (chat in listOf(chatA, chatB)) assertEquals(listOf(gone), rows(chat).map { it.body.text.toString() })
+        assertEquals(listOf("deleted"), serverThread(a, b).map { it.kind })
+    }
+
+    @Test
+    fun lockedChatRefusesAWrongPasswordAndOpensWithTheRightOne() {
+        val na = uniqueName("elena"); val a = register(na, "clave123")
+        val nb = uniqueName("fabio"); val b = register(nb)
+        runBlocking { ChatRepository.sendMessage(b, a, "text", "secreto", null) }
+        LocalStore.setChatLocked(app, a, b, true)
+        AppLock.unlockedChats.remove(b)
+
+        val first = openChat(a, na, b)
+        confirm("otra")
+        idleUntil { first.isFinishing }
+        assertEquals(app.getString(R.string.chat_unlock_wrong), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, first.adapter.itemCount)
+
+        val second = openChat(a, na, b)
+        confirm("clave123")
+        idleUntil { rows(second).size == 1 }
+        assertFalse(second.isFinishing)
+        assertEquals("secreto", rows(second)[0].body.text.toString())
+    }
+
+    @Test
+    fun emptyTextSendsNothing() {
+        val na = uniqueName("gala"); val a = register(na)
+        val b = register(uniqueName("hugo"))
+        val chat = openChat(a, na, b)
+        idleUntil { chat.peerUsername != null }
+        chat.findViewById<EditText>(R.id.etMessage).setText("   ")
+        chat.findViewById<Button>(R.id.btnSend).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.chat_type_first), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, chat.adapter.itemCount)
+        assertEquals(emptyList<Any>(), serverThread(a, b))
+    }
+}
