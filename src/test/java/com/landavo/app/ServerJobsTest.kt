@@ -9,16 +9,13 @@ import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.SessionStore
 import com.landavo.app.ui.ChatListActivity
 import com.landavo.app.ui.LoginActivity
-import com.landavo.stubs.server.StubServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,16 +25,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs that run through the app's own code against the server replacement of stubs/. */
 @RunWith(RobolectricTestRunner::class)
-class ServerJobsTest {
+class ServerJobsTest : ReplacementServerTest() {
     companion object {
-        private var server: StubServer? = null
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = StubServer().start().also { it.applySettings() } }
-
-        @AfterClass @JvmStatic
-        fun stopServer() { server?.close() }
-
         private var seq = 0
         fun uniqueName(prefix: String) = "$prefix${System.nanoTime() % 1_000_000}${seq++}"
 

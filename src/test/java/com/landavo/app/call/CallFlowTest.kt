@@ -9,20 +9,18 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.landavo.app.R
+import com.landavo.app.ReplacementServerTest
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
 import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
 import com.landavo.app.data.CallSignaling
 import com.landavo.app.data.SessionStore
-import com.landavo.stubs.server.StubServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,17 +31,7 @@ import org.robolectric.android.controller.ActivityController
 
 /** A calls B through the call screens, the signal rows of the server replacement and B's call inbox. */
 @RunWith(RobolectricTestRunner::class)
-class CallFlowTest {
-    companion object {
-        private var server: StubServer? = null
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = StubServer().start().also { it.applySettings() } }
-
-        @AfterClass @JvmStatic
-        fun stopServer() { server?.close() }
-    }
-
+class CallFlowTest : ReplacementServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val nm get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
+import com.landavo.app.ReplacementServerTest
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
 import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
@@ -18,16 +19,13 @@ import com.landavo.app.data.ExitReasons
 import com.landavo.app.data.SessionStore
 import com.landavo.app.ui.ChatActivity
 import com.landavo.app.ui.LoginActivity
-import com.landavo.stubs.server.StubServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,17 +37,7 @@ import org.robolectric.shadows.ShadowPowerManager
 
 /** Push, the sync service, the boot receiver and the crash report, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
-class BackgroundJobsTest {
-    companion object {
-        private var server: StubServer? = null
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = StubServer().start().also { it.applySettings() } }
-
-        @AfterClass @JvmStatic
-        fun stopServer() { server?.close() }
-    }
-
+class BackgroundJobsTest : ReplacementServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val posted get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         .map { shadowOf(it).contentTitle.toString() to shadowOf(it).contentText.toString() }

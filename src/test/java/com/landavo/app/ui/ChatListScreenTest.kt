@@ -8,17 +8,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.landavo.app.R
+import com.landavo.app.ReplacementServerTest
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
 import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.SessionStore
-import com.landavo.stubs.server.StubServer
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,16 +27,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The main screen after login, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
-class ChatListScreenTest {
+class ChatListScreenTest : ReplacementServerTest() {
     companion object {
-        private var server: StubServer? = null
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = StubServer().start().also { it.applySettings() } }
-
-        @AfterClass @JvmStatic
-        fun stopServer() { server?.close() }
-
         /** Every view of [cls] under [v], depth first. */
         fun <T : View> viewsOf(v: View, cls: Class<T>): List<T> =
             (if (cls.isInstance(v)) listOf(cls.cast(v)) else emptyList()) +

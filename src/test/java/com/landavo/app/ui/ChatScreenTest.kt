@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.landavo.app.AppLock
 import com.landavo.app.R
+import com.landavo.app.ReplacementServerTest
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
 import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
@@ -24,18 +25,15 @@ import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
 import com.landavo.app.ui.ChatListScreenTest.Companion.viewsOf
-import com.landavo.stubs.server.StubServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,17 +45,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** The conversation screen, with two accounts against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
-class ChatScreenTest {
-    companion object {
-        private var server: StubServer? = null
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = StubServer().start().also { it.applySettings() } }
-
-        @AfterClass @JvmStatic
-        fun stopServer() { server?.close() }
-    }
-
+class ChatScreenTest : ReplacementServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Signs [id] in and opens its one-to-one chat with [peer]. */

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.landavo.app.R
+import com.landavo.app.ReplacementServerTest
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
 import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
@@ -18,12 +19,9 @@ import com.landavo.app.data.SessionStore
 import com.landavo.app.data.StatusRepository
 import com.landavo.app.ui.ChatListScreenTest.Companion.openChatList
 import com.landavo.app.ui.ChatListScreenTest.Companion.viewsOf
-import com.landavo.stubs.server.StubServer
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,17 +32,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Publishing, seeing and deleting statuses, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
-class StatusScreensTest {
-    companion object {
-        private var server: StubServer? = null
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = StubServer().start().also { it.applySettings() } }
-
-        @AfterClass @JvmStatic
-        fun stopServer() { server?.close() }
-    }
-
+class StatusScreensTest : ReplacementServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun compose(text: String): StatusActivity {
