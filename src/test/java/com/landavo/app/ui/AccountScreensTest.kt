@@ -18,6 +18,7 @@ import com.landavo.app.ServerJobsTest.Companion.uniqueName
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.SessionStore
+import com.landavo.app.ui.ChatListScreenTest.Companion.laidOut
 import com.landavo.app.ui.ChatListScreenTest.Companion.openChatList
 import com.landavo.app.ui.ChatListScreenTest.Companion.viewsOf
 import com.landavo.stubs.server.StubServer
@@ -107,8 +108,7 @@ class AccountScreensTest {
         SessionStore.saveSession(app, b, bn)
         val contacts = Robolectric.buildActivity(ContactsActivity::class.java).setup().get()
         val rv = contacts.findViewById<RecyclerView>(R.id.rvContacts)
-        fun users() = rv.also { it.measure(1080, 1920); it.layout(0, 0, 1080, 1920) }
-            .let { r -> (0 until r.childCount).map { r.getChildAt(it).findViewById<TextView>(R.id.tvContactUser).text.toString() } }
+        fun users() = laidOut(rv).let { r -> (0 until r.childCount).map { r.getChildAt(it).findViewById<TextView>(R.id.tvContactUser).text.toString() } }
         idleUntil { users().isNotEmpty() }
         assertTrue(users().single().startsWith("@$renamed"))
     }

@@ -34,6 +34,12 @@ class ChatListScreenTest : ReplacementServerTest() {
             (if (cls.isInstance(v)) listOf(cls.cast(v)) else emptyList()) +
                 ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { viewsOf(g.getChildAt(it), cls) } } ?: emptyList())
 
+        /** [rv] measured and laid out on a 1080×4000 screen, so that its rows are bound. */
+        fun laidOut(rv: RecyclerView): RecyclerView = rv.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 4000)
+        }
+
         /** Signs [id] in and opens the chat list. */
         fun openChatList(id: String, name: String): ChatListActivity {
             SessionStore.saveSession(RuntimeEnvironment.getApplication(), id, name)
@@ -42,9 +48,7 @@ class ChatListScreenTest : ReplacementServerTest() {
     }
 
     private fun rows(list: ChatListActivity): List<Pair<String, String>> {
-        val rv = viewsOf(list.window.decorView, RecyclerView::class.java).last()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
+        val rv = laidOut(viewsOf(list.window.decorView, RecyclerView::class.java).last())
         return (0 until rv.childCount).map { i ->
             val row = rv.getChildAt(i)
             row.findViewById<TextView>(R.id.tvName).text.toString() to row.findViewById<TextView>(R.id.tvPreview).text.toString()

@@ -24,6 +24,7 @@ import com.landavo.app.ServerJobsTest.Companion.uniqueName
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
+import com.landavo.app.ui.ChatListScreenTest.Companion.laidOut
 import com.landavo.app.ui.ChatListScreenTest.Companion.viewsOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -57,9 +58,7 @@ class ChatScreenTest : ReplacementServerTest() {
 
     /** The thread's rows as MessageAdapter bound them. */
     private fun rows(chat: ChatActivity): List<MessageAdapter.VH> {
-        val rv = chat.findViewById<RecyclerView>(R.id.rvMessages)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
+        val rv = laidOut(chat.findViewById(R.id.rvMessages))
         return (0 until rv.childCount).map { rv.getChildViewHolder(rv.getChildAt(it)) as MessageAdapter.VH }
     }
 
