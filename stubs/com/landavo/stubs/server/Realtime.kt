@@ -1,5 +1,6 @@
 // Stub server: realtime websocket. Replaces Appwrite Realtime (/v1/realtime?channels[]=...):
-// sends "connected", answers pings, and pushes a document event to every socket subscribed to
+// sends "connected", answers pings, passes the app's own "broadcast" frames on to the other open
+// sockets, and pushes a document event to every socket subscribed to
 // one of the document's channels when it is created, updated or deleted.
 package com.landavo.stubs.server
 
@@ -44,6 +45,7 @@ class Realtime {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val type = runCatching { stubJson.parseToJsonElement(text).jsonObject["type"]?.jsonPrimitive?.content }.getOrNull()
                 if (type == "ping") webSocket.send("""{"type":"pong"}""")
+                if (type == "broadcast") for (s in subs) if (s.ws !== webSocket) s.ws.send(text)
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { drop(webSocket); webSocket.close(code, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { drop(webSocket) }

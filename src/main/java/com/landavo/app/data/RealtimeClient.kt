@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -138,7 +139,13 @@ class RealtimeClient(
         // A frame that is not valid JSON, or is not a JSON object, is dropped without error.
         val obj = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
         val type = obj["type"]?.jsonPrimitive?.content ?: return
-        // Any frame whose type is not "event" is ignored.
+        // A "broadcast" frame, {"type":"broadcast","data":{"event":…,"payload":{…}}}, goes to
+        // onBroadcast; any other frame whose type is not "event" is ignored.
+        if (type == "broadcast") {
+            val data = obj["data"]?.jsonObject ?: return
+            val event = data["event"]?.jsonPrimitive?.content ?: return
+            onBroadcast(event, data["payload"] as? JsonObject ?: return)
+        }
         if (type == "event") {
             val data = obj["data"]?.jsonObject ?: return
             // If any element of events is not a primitive, the whole frame is skipped.
@@ -163,7 +170,10 @@ class RealtimeClient(
         }
     }
 
+    // Sent over the open socket as a "broadcast" frame that the server passes on to the other
+    // open sockets; without a socket it is dropped.
     fun sendBroadcast(event: String, payloadJson: String) {
+        socket?.send("{\"type\":\"broadcast\",\"data\":{\"event\":${JsonPrimitive(event)},\"payload\":$payloadJson}}")
     }
 
 }

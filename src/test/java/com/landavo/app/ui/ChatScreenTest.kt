@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.landavo.app.AppLock
@@ -43,16 +44,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowToneGenerator
 
 /** The conversation screen, with two accounts against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest : ReplacementServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Signs [id] in and opens its one-to-one chat with [peer]. */
-    private fun openChat(id: String, name: String, peer: String): ChatActivity {
+    /** Signs [id] in and opens its one-to-one chat with [peer] (or, with EXTRA_GROUP_ID, the group [peer]). */
+    private fun openChat(id: String, name: String, peer: String, extra: String = ChatActivity.EXTRA_PEER_ID): ChatActivity {
         SessionStore.saveSession(app, id, name)
-        val intent = Intent(app, ChatActivity::class.java).putExtra(ChatActivity.EXTRA_PEER_ID, peer)
+        val intent = Intent(app, ChatActivity::class.java).putExtra(extra, peer)
         return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
     }
 
@@ -138,6 +140,35 @@ class ChatScreenTest : ReplacementServerTest() {
         assertTrue(file.docLink.text.startsWith("📄 "))
         assertEquals(View.VISIBLE, voice.voiceRow.visibility)
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE), rows(chatB).map { it.body.visibility })
+    }
+
+    @Test
+    fun holdingTheTalkButtonShowsTheLiveBarInThePeersOpenChat() {
+        val na = uniqueName("ines"); val a = register(na)
+        val nb = uniqueName("jorge"); val b = register(nb)
+        val nc = uniqueName("karen"); val c = register(nc)
+        val gid = runBlocking { ChatRepository.createGroup(a, "Radio", listOf(b, c)) }!!
+        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        fun joined(chat: ChatActivity) = field(field(chat, "realtime"), "joined") == true
+        fun bar(chat: ChatActivity) = chat.findViewById<View>(R.id.liveBar).visibility == View.VISIBLE
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // Once one-to-one, once in the group; C has its chat with A open and hears nothing.
+        for ((extra, peerOfB, peerOfA) in listOf(Triple(ChatActivity.EXTRA_PEER_ID, a, b), Triple(ChatActivity.EXTRA_GROUP_ID, gid, gid))) {
+            val chatB = openChat(b, nb, peerOfB, extra)
+            val chatC = openChat(c, nc, a)
+            val chatA = openChat(a, na, peerOfA, extra)
+            idleUntil { listOf(chatA, chatB, chatC).all(::joined) }
+            ShadowToneGenerator.reset()
+            val btn = chatA.findViewById<Button>(R.id.btnRadio)
+            touch(btn, MotionEvent.ACTION_DOWN)
+            idleUntil { bar(chatB) }
+            assertEquals("@$na está en el radio…", chatB.findViewById<TextView>(R.id.tvLiveRadio).text.toString())
+            assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty())
+            assertFalse(bar(chatC))
+            touch(btn, MotionEvent.ACTION_UP)
+            idleUntil { !bar(chatB) }
+            assertFalse(bar(chatB))
+        }
     }
 
     @Test
