@@ -1,6 +1,8 @@
 // Stub server: the app's side services. Replaces the notify relay (/notify/call, /notify/livekit),
 // the push worker (/push-worker), the push relay that registers FCM tokens (/push-relay), the
-// call-token issuer (/call-tokens) and the JWT issuer (/jwt). Pushes are recorded for tests.
+// call-token issuer (/call-tokens) and the JWT issuer (/jwt). Pushes are recorded for tests; for a
+// notify relay push the data that Firebase would deliver to each of the receiver's registered
+// tokens is kept with it (the hand-over to the device is the test's or run's).
 package com.landavo.stubs.server
 
 import java.security.SecureRandom
@@ -39,11 +41,12 @@ class Tokens {
     }
 }
 
-/** One push the app asked for: the service it went to, the request body, and how many registered
- *  tokens of the target user it reached. */
-data class Push(val service: String, val body: JsonObject, val sent: Int)
+/** One push the app asked for: the service it went to, the request body, how many registered
+ *  tokens of the target user it reached, and the data delivered to each of them, by token. */
+data class Push(val service: String, val body: JsonObject, val sent: Int,
+                val delivered: Map<String, Map<String, String>> = emptyMap())
 
-class Relays(private val tokens: Tokens) {
+class Relays(private val tokens: Tokens, private val docs: Documents) {
     private val pushes = ArrayList<Push>()
     private val pushTokens = LinkedHashMap<String, LinkedHashSet<String>>()
 
@@ -54,11 +57,25 @@ class Relays(private val tokens: Tokens) {
 
     private fun bad(msg: String): Pair<Int, JsonObject> = 400 to buildJsonObject { put("ok", false); put("error", msg) }
 
+    /** What the receiver gets for a push that the sender "from_user" posted: the sender as "peer",
+     *  "from_user" and "peer_id" (its profile id), its display name as "title", the rest as posted. */
+    private fun delivery(body: JsonObject): Map<String, String> {
+        val from = str(body, "from_user").orEmpty()
+        val profile = docs.find("landavo", "profiles") { str(it, "username") == from }.firstOrNull()
+        return buildMap {
+            for (k in listOf("type", "kind", "body", "msg_id", "video")) str(body, k)?.let { put(k, it) }
+            put("from_user", from); put("peer", from)
+            profile?.let { str(it, "\$id") }?.let { put("peer_id", it) }
+            put("title", profile?.let { str(it, "display_name") } ?: "@$from")
+        }
+    }
+
     /** Records a push for the user named in "peer" (or "to"); sent = that user's registered tokens. */
     private fun record(service: String, body: JsonObject): Pair<Int, JsonObject> = synchronized(this) {
         val target = str(body, "peer") ?: str(body, "to") ?: return bad("peer requerido")
-        val sent = pushTokens[target]?.size ?: 0
-        pushes += Push(service, body, sent)
+        val targetTokens = pushTokens[target].orEmpty()
+        val sent = targetTokens.size
+        pushes += Push(service, body, sent, if (service == "notify") targetTokens.associateWith { delivery(body) } else emptyMap())
         200 to buildJsonObject { put("ok", true); put("sent", sent) }
     }
 

@@ -35,7 +35,7 @@ class StubServer(
     val storage = Storage()
     private val tokens = Tokens()
     private val auth = AuthFunction(documents, tokens)
-    private val relays = Relays(tokens)
+    private val relays = Relays(tokens, documents)
 
     fun start(): StubServer {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

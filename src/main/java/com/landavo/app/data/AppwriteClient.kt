@@ -570,7 +570,7 @@ object AppwriteClient {
 
     /** Aviso push de llamada entrante. */
     suspend fun notifyCallPush(meUser: String, peerUser: String, video: Boolean): Boolean =
-        notifyPush { put("", meUser); put("peer", peerUser); put("type", "call"); put("video", video) }
+        notifyPush { put("from_user", meUser); put("peer", peerUser); put("type", "call"); put("video", video) }
 
     /** Aviso push de mensaje: `kind`, `body` (≤90 caracteres) y, si vienen,
      *  `peer_id` y `msg_id`. */
@@ -579,7 +579,7 @@ object AppwriteClient {
         peerId: String? = null, msgId: String? = null,
     ): Boolean =
         notifyPush {
-            put("", meUser); put("peer", peerUser); put("type", "msg")
+            put("from_user", meUser); put("peer", peerUser); put("type", "msg")
             put("kind", kind); put("body", (body ?: "").take(90))
             if (!peerId.isNullOrBlank()) put("peer_id", peerId)
             if (!msgId.isNullOrBlank()) put("msg_id", msgId)

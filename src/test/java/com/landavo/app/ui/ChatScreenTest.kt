@@ -2,6 +2,8 @@ package com.landavo.app.ui
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -16,15 +18,19 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.RemoteMessage
 import com.landavo.app.AppLock
 import com.landavo.app.R
 import com.landavo.app.ReplacementServerTest
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
 import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
+import com.landavo.app.call.CallActivity
+import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
+import com.landavo.app.push.LandaVoMessagingService
 import com.landavo.app.ui.ChatListScreenTest.Companion.laidOut
 import com.landavo.app.ui.ChatListScreenTest.Companion.viewsOf
 import java.io.ByteArrayInputStream
@@ -103,6 +109,8 @@ class ChatScreenTest : ReplacementServerTest() {
         touch(btn, MotionEvent.ACTION_UP)
     }
 
+    private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
     private fun serverThread(a: String, b: String) = runBlocking { ChatRepository.loadThread(a, b) }
 
     @Test
@@ -115,8 +123,7 @@ class ChatScreenTest : ReplacementServerTest() {
         chatA.findViewById<EditText>(R.id.etMessage).setText("hola")
         chatA.findViewById<Button>(R.id.btnSend).performClick()
         idleUntil { serverThread(a, b).size == 1 }
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        attach(chatA, 0, png)
+        attach(chatA, 0, png())
         idleUntil { serverThread(a, b).size == 2 }
         attach(chatA, 2, "informe".toByteArray())
         idleUntil { serverThread(a, b).size == 3 }
@@ -140,6 +147,52 @@ class ChatScreenTest : ReplacementServerTest() {
         assertTrue(file.docLink.text.startsWith("📄 "))
         assertEquals(View.VISIBLE, voice.voiceRow.visibility)
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE), rows(chatB).map { it.body.visibility })
+    }
+
+    @Test
+    fun textPhotoAndCallPushesReachThePeersNotificationsNamingTheSender() {
+        val na = uniqueName("lola"); val a = register(na)
+        val nb = uniqueName("mateo"); val b = register(nb)
+        SessionStore.saveSession(app, b, nb)
+        assertTrue(runBlocking { LandaVoMessagingService.registerPushToken(app, "fcm-$nb") })
+        fun delivered() = server!!.pushes().filter { it.body["peer"]?.jsonPrimitive?.content == nb }.map { it.delivered.getValue("fcm-$nb") }
+
+        val chatA = openChat(a, na, b)
+        idleUntil { chatA.peerUsername != null }
+        chatA.findViewById<EditText>(R.id.etMessage).setText("nos vemos a las 9")
+        chatA.findViewById<Button>(R.id.btnSend).performClick()
+        idleUntil { delivered().size == 1 }
+        attach(chatA, 0, png())
+        idleUntil { delivered().size == 2 }
+        shadowOf(app).clearNextStartedActivities()
+        chatA.findViewById<Button>(R.id.btnCallVideo).performClick()
+        idleUntil { shadowOf(chatA).peekNextStartedActivity() != null }
+        Robolectric.buildActivity(CallActivity::class.java, shadowOf(chatA).nextStartedActivity).setup()
+        idleUntil { delivered().size == 3 }
+        chatA.finish()
+
+        // B's device gets what the relay delivers, as Firebase would hand it over.
+        SessionStore.saveSession(app, b, nb)
+        CallActivity.inCall = false
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun receive(data: Map<String, String>) = Robolectric.setupService(LandaVoMessagingService::class.java)
+            .onMessageReceived(RemoteMessage.Builder("landavo@fcm").setData(data).build())
+        val (text, photo, ring) = delivered()
+        receive(text)
+        val shown = nm.allNotifications.single()
+        assertEquals(na to "nos vemos a las 9", shadowOf(shown).contentTitle.toString() to shadowOf(shown).contentText.toString())
+        assertEquals(a, shadowOf(shown.contentIntent).savedIntent.getStringExtra(ChatActivity.EXTRA_PEER_ID))
+        receive(photo)
+        assertEquals(na to "📎 Archivo", nm.allNotifications.single().let { shadowOf(it).contentTitle.toString() to shadowOf(it).contentText.toString() })
+        receive(ring)
+        val call = nm.allNotifications.single { it.category == Notification.CATEGORY_CALL }
+        assertEquals("@$na", shadowOf(call).contentTitle.toString())
+        assertEquals(na, shadowOf(call.contentIntent).savedIntent.getStringExtra("call_peer"))
+
+        // A push to someone with no registered token is recorded with nothing delivered.
+        runBlocking { AppwriteClient.notifyMsgPush(na, uniqueName("nadie"), "text", "hola") }
+        assertEquals(0 to emptyMap<String, Any>(), server!!.pushes().last().let { it.sent to it.delivered })
     }
 
     @Test
