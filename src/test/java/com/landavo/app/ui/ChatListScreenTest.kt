@@ -78,6 +78,29 @@ class ChatListScreenTest : ReplacementServerTest() {
     }
 
     @Test
+    fun deletedChatWithAnOlderUnreadMessageStaysOutUntilThePeerWritesAgain() {
+        val me = uniqueName("olga"); val a = register(me)
+        val b = register(uniqueName("pablo"))
+        runBlocking { ChatRepository.addContact(a, b); ChatRepository.sendMessage(b, a, "text", "sin leer", null) }
+        val list = openChatList(a, me)
+        idleUntil { rows(list).size == 1 }
+        val rv = laidOut(viewsOf(list.window.decorView, RecyclerView::class.java).last())
+        rv.getChildAt(0).performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        positive()
+        // A reload: the list opened again shows its empty label.
+        fun empty(l: ChatListActivity) = viewsOf(l.window.decorView, TextView::class.java).any { it.text.startsWith("Aún no tienes chats") && it.visibility == View.VISIBLE }
+        val again = openChatList(a, me)
+        idleUntil { empty(again) }
+        assertEquals(emptyList<Any>(), rows(again))
+
+        runBlocking { ChatRepository.sendMessage(b, a, "text", "¿sigues ahí?", null) }
+        again.loadChats(false)
+        idleUntil { rows(again).size == 1 }
+        assertEquals("¿sigues ahí?", rows(again).single().second)
+    }
+
+    @Test
     fun searchFindsAPersonAndOpensTheChat() {
         val me = uniqueName("luis"); val a = register(me)
         val other = uniqueName("marta"); val b = register(other)

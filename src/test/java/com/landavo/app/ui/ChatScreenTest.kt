@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -15,6 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -263,6 +265,35 @@ class ChatScreenTest : ReplacementServerTest() {
         idleUntil { rows(second).size == 1 }
         assertFalse(second.isFinishing)
         assertEquals("secreto", rows(second)[0].body.text.toString())
+    }
+
+    @Test
+    fun pickedWallpaperShowsBehindTheConversationUntilRemoved() {
+        val na = uniqueName("rita"); val a = register(na)
+        val chat = openChat(a, na, register(uniqueName("saul")))
+        fun pick(label: String) {
+            chat.findViewById<Button>(R.id.btnChatMenu).performClick()
+            val items = dialog().listView
+            items.performItemClick(null, (0 until items.adapter.count).first { items.adapter.getItem(it) == label }, 0)
+        }
+        // A JPEG of the screen's shape, so that the crop to the screen keeps all of it.
+        val dm = chat.resources.displayMetrics
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        pick("🖼️ Poner imagen de fondo en los chats")
+        val uri = Uri.parse("content://pruebas/fondo")
+        shadowOf(chat.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg))
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val wallpaper = chat.findViewById<ImageView>(R.id.ivWallpaper)
+        idleUntil { wallpaper.visibility == View.VISIBLE }
+        assertEquals("Fondo de los chats actualizado 🖼️", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, wallpaper.visibility)
+        val shown = (wallpaper.drawable as BitmapDrawable).bitmap
+        assertEquals(dm.widthPixels to dm.heightPixels, shown.width to shown.height)
+
+        pick("↩️ Quitar la imagen de fondo")
+        idleUntil { wallpaper.visibility == View.GONE }
+        assertEquals(View.GONE, wallpaper.visibility)
+        assertTrue(chat.findViewById<View>(R.id.rvMessages).background != null)
     }
 
     @Test
