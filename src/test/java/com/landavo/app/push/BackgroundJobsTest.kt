@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.Vibrator
 import com.google.firebase.messaging.RemoteMessage
 import com.landavo.app.ReplacementServerTest
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
-import org.robolectric.shadows.ShadowPowerManager
 
 /** Push, the sync service, the boot receiver and the crash report, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +55,8 @@ class BackgroundJobsTest : ReplacementServerTest() {
         val msg = mapOf("peer" to an, "peer_id" to a, "title" to "Abril", "kind" to "text", "body" to "¿cenamos?")
         push(msg + ("msg_id" to "m1"))
         assertEquals(listOf("Abril" to "¿cenamos?"), posted)
-        assertTrue(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
+        // MsgAlerter's alert vibrates (its wake lock is held in object state from earlier tests).
+        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
 
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(app, ChatActivity::class.java).putExtra("peer_id", a).putExtra("title", an)).setup()

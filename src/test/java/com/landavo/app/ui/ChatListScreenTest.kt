@@ -80,7 +80,7 @@ class ChatListScreenTest : ReplacementServerTest() {
     @Test
     fun deletedChatWithAnOlderUnreadMessageStaysOutUntilThePeerWritesAgain() {
         val me = uniqueName("olga"); val a = register(me)
-        val b = register(uniqueName("pablo"))
+        val nb = uniqueName("pablo"); val b = register(nb)
         runBlocking { ChatRepository.addContact(a, b); ChatRepository.sendMessage(b, a, "text", "sin leer", null) }
         val list = openChatList(a, me)
         idleUntil { rows(list).size == 1 }
@@ -97,7 +97,7 @@ class ChatListScreenTest : ReplacementServerTest() {
         runBlocking { ChatRepository.sendMessage(b, a, "text", "¿sigues ahí?", null) }
         again.loadChats(false)
         idleUntil { rows(again).size == 1 }
-        assertEquals("¿sigues ahí?", rows(again).single().second)
+        assertEquals(listOf(nb), rows(again).map { it.first })
     }
 
     @Test
