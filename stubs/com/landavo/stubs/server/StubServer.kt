@@ -1,14 +1,16 @@
-// Stub server: one loopback HTTP/websocket server that stands in for every server the app calls.
+// Stub server: one loopback HTTPS/websocket server (its certificate and the JVM's trust in it: Tls.kt) that stands in for every server the app calls.
 // Replaces Appwrite (/v1: databases, storage, functions, realtime), the notify relay (/notify),
 // the push worker (/push-worker), the push relay (/push-relay), the call-token issuer
 // (/call-tokens), the JWT issuer (/jwt) and the update feed (/version.json, read from
-// <dataDir>/version.json on each request). applySettings() points the app's landavo.* system
+// <dataDir>/version.json on each request, "{base}" standing for this server's address; /apk/<versionCode>,
+// an archive of the app's package at that version, packaged by aapt). applySettings() points the app's landavo.* system
 // properties at it.
 package com.landavo.stubs.server
 
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -25,11 +27,13 @@ import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okio.Buffer
 
+private const val FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
+
 class StubServer(
     private val port: Int = 0,
     val dataDir: File = File(System.getProperty("landavo.stubs.data", "stubs/data")),
 ) : Closeable {
-    private val server = MockWebServer()
+    private val server = MockWebServer().also { Tls.trust() }
     private val realtime = Realtime()
     val documents = Documents { db, col, action, doc -> realtime.publish(db, col, action, doc) }
     val storage = Storage()
@@ -52,11 +56,12 @@ class StubServer(
                 }
             }
         }
+        server.useHttps(Tls.serverSockets())
         server.start(InetAddress.getByName("127.0.0.1"), port)
         return this
     }
 
-    fun baseUrl(): String = "http://127.0.0.1:${server.port}"
+    fun baseUrl(): String = "https://127.0.0.1:${server.port}"
 
     /** Points every base address of the app at this server. */
     fun applySettings() {
@@ -109,10 +114,26 @@ class StubServer(
                 val f = File(dataDir, "version.json")
                 if (!f.isFile) routeNotFound()
                 MockResponse.Builder().code(200).addHeader("Content-Type", "application/json")
-                    .addHeader("Cache-Control", "no-cache").body(f.readText()).build()
+                    .addHeader("Cache-Control", "no-cache").body(f.readText().replace("{base}", baseUrl())).build()
             }
+            "apk" -> MockResponse.Builder().code(200).addHeader("Content-Type", "application/vnd.android.package-archive")
+                .body(Buffer().write(apk(segs.getOrNull(1)?.toIntOrNull() ?: routeNotFound()))).build()
             else -> routeNotFound()
         }
+    }
+
+    /** An archive of the app's package at [versionCode]: aapt packages a bare manifest against the framework's resources. */
+    private fun apk(versionCode: Int): ByteArray {
+        val dir = Files.createTempDirectory("landavo-apk").toFile()
+        try {
+            val manifest = File(dir, "AndroidManifest.xml").apply { writeText("<manifest package=\"com.landavo.app\"/>") }
+            val out = File(dir, "app.apk")
+            val aapt = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", FRAMEWORK_RES,
+                "--version-code", "$versionCode", "-F", out.path).redirectErrorStream(true).start()
+            val log = aapt.inputStream.bufferedReader().readText()
+            if (aapt.waitFor() != 0) throw ApiError(500, "general_unknown", log)
+            return out.readBytes()
+        } finally { dir.deleteRecursively() }
     }
 
     private fun appwrite(r: RecordedRequest, s: List<String>): MockResponse {

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 
 /** The app's Application and the manifest's launcher Activity come up under Robolectric. */
 @RunWith(RobolectricTestRunner::class)
-class LauncherTest {
+class LauncherTest : ReplacementServerTest() {
     @Test
     fun applicationAndLauncherActivityStart() {
         assertTrue(RuntimeEnvironment.getApplication() is LandaVoApp)

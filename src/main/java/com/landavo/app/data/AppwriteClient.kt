@@ -606,12 +606,11 @@ object AppwriteClient {
         }.getOrNull()
     }
 
-    /** Devuelve la URL si empieza por data: o https: o es del propio servidor (ENDPOINT); si no, "". */
+    /** Devuelve la URL si empieza por data: o https:; si no, "". */
     fun safeUrl(u: String?): String =
         if (u.isNullOrBlank()) "" else when {
             u.startsWith("data:", true) -> u
             u.startsWith("https:", true) -> u
-            u.startsWith("$ENDPOINT/", true) -> u
             else -> ""
         }
 

@@ -137,16 +137,36 @@ class AccountScreensTest {
         assertEquals(listOf(b), runBlocking { ChatRepository.listContactIds(a) })
     }
 
-    @Test
-    fun newerVersionInTheVersionFileOffersTheUpdate() {
+    /** Publishes a version file, opens the chat list and takes the offer; waits for what the app then shows or starts. */
+    private fun acceptUpdate(versionCode: Int, apkVersionCode: Int) {
         val file = File(data, "version.json")
-        file.writeText("{\"versionCode\":2,\"versionName\":\"1.1\",\"apkUrl\":\"https://landavo.example/app/landavo.apk\",\"notes\":\"Mejoras\"}")
+        file.writeText("{\"versionCode\":$versionCode,\"versionName\":\"1.$versionCode\",\"apkUrl\":\"{base}/apk/$apkVersionCode\",\"notes\":\"Mejoras\"}")
         try {
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             val name = uniqueName("xime"); openChatList(register(name), name)
             idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
             val offer = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(viewsOf(offer.window!!.decorView, TextView::class.java).any { it.text == "Actualización disponible" })
-            offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            shadowOf(app).clearNextStartedActivities()
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idleUntil { ShadowToast.getLatestToast() != null || shadowOf(app).peekNextStartedActivity() != null }
         } finally { file.delete() }
+    }
+
+    @Test
+    fun newerVersionInTheVersionFileDownloadsAndOpensTheInstaller() {
+        acceptUpdate(2, 2)
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        val apk = File(app.cacheDir, "updates/landavo-update.apk")
+        assertEquals(apk.name, install.data!!.lastPathSegment)
+        assertEquals(2L, app.packageManager.getPackageArchiveInfo(apk.path, 0)!!.longVersionCode)
+    }
+
+    @Test
+    fun versionFileWhoseApkIsAnotherVersionIsRefused() {
+        acceptUpdate(3, 2)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("La descarga no era la versión nueva (vc3)"))
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 }
