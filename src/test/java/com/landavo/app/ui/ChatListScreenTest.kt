@@ -1,9 +1,14 @@
 package com.landavo.app.ui
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -15,8 +20,11 @@ import com.landavo.app.ServerJobsTest.Companion.uniqueName
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.SessionStore
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The main screen after login, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,5 +148,20 @@ class ChatListScreenTest : ReplacementServerTest() {
         idleUntil { shadowOf(app).peekNextStartedActivity()?.getStringExtra("group_id") != null }
         val gid = shadowOf(app).nextStartedActivity.getStringExtra("group_id")
         assertEquals(listOf(gid to "Viaje"), runBlocking { ChatRepository.listMyGroups(b) }.map { it.first to it.second })
+    }
+
+    @Test
+    fun pickedProfilePhotoShowsInTheHeader() {
+        val me = uniqueName("pia"); val list = openChatList(register(me), me)
+        val photo = ChatListActivity::class.java.getDeclaredField("ivMyPhoto").apply { isAccessible = true }.get(list) as ImageView
+        (photo.parent as View).performClick()
+        val uri = Uri.parse("content://pruebas/avatar")
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(list.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
+        shadowOf(list).receiveResult(shadowOf(list).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idleUntil { photo.drawable != null }
+        assertEquals("Foto de perfil actualizada ✅", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, photo.visibility)
+        assertTrue(runBlocking { ChatRepository.getPeerProfile(list.meId) }!!.photo_url!!.startsWith(server!!.baseUrl()))
     }
 }

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
@@ -149,6 +150,22 @@ class ChatScreenTest : ReplacementServerTest() {
         assertTrue(file.docLink.text.startsWith("📄 "))
         assertEquals(View.VISIBLE, voice.voiceRow.visibility)
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE), rows(chatB).map { it.body.visibility })
+
+        // Fetched over the replacement's https: the tapped photo opens in the viewer, and ▶ plays the voice note, ⏸ pauses it.
+        shadowOf(app).clearNextStartedActivities()
+        photo.photo.performClick()
+        val viewer = Robolectric.buildActivity(PhotoViewerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val image = viewsOf(viewer.window.decorView, ImageView::class.java).first()
+        idleUntil { image.drawable != null }
+        assertEquals(40, (image.drawable as BitmapDrawable).bitmap.width)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        fun play() = rows(chatB)[3].btnPlay
+        play().performClick()
+        idleUntil { play().text == "⏸" }
+        assertTrue(VoicePlayer.isPlaying)
+        play().performClick()
+        idleUntil { play().text == "▶" }
+        assertFalse(VoicePlayer.isPlaying)
     }
 
     @Test
