@@ -75,7 +75,8 @@ class Relays(private val tokens: Tokens, private val docs: Documents) {
         val target = str(body, "peer") ?: str(body, "to") ?: return bad("peer requerido")
         val targetTokens = pushTokens[target].orEmpty()
         val sent = targetTokens.size
-        pushes += Push(service, body, sent, if (service == "notify") targetTokens.associateWith { delivery(body) } else emptyMap())
+        val delivered = if (service == "notify") delivery(body).let { data -> targetTokens.associateWith { data } } else emptyMap()
+        pushes += Push(service, body, sent, delivered)
         200 to buildJsonObject { put("ok", true); put("sent", sent) }
     }
 

@@ -49,6 +49,17 @@ class ChatListScreenTest : ReplacementServerTest() {
             layout(0, 0, 1080, 4000)
         }
 
+        /** A blank [w]×[h] picture, encoded as [format]. */
+        fun picture(w: Int, h: Int, format: Bitmap.CompressFormat): ByteArray =
+            ByteArrayOutputStream().also { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(format, 90, it) }.toByteArray()
+
+        /** Answers [activity]'s last content request with [bytes], as the picked content [name]. */
+        fun answerPick(activity: Activity, name: String, bytes: ByteArray) {
+            val uri = Uri.parse("content://pruebas/$name")
+            shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+
         /** Signs [id] in and opens the chat list. */
         fun openChatList(id: String, name: String): ChatListActivity {
             SessionStore.saveSession(RuntimeEnvironment.getApplication(), id, name)
@@ -155,10 +166,7 @@ class ChatListScreenTest : ReplacementServerTest() {
         val me = uniqueName("pia"); val list = openChatList(register(me), me)
         val photo = ChatListActivity::class.java.getDeclaredField("ivMyPhoto").apply { isAccessible = true }.get(list) as ImageView
         (photo.parent as View).performClick()
-        val uri = Uri.parse("content://pruebas/avatar")
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(list.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
-        shadowOf(list).receiveResult(shadowOf(list).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        answerPick(list, "avatar", picture(64, 64, Bitmap.CompressFormat.JPEG))
         idleUntil { photo.drawable != null }
         assertEquals("Foto de perfil actualizada ✅", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, photo.visibility)

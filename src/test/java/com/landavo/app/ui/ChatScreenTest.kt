@@ -1,14 +1,12 @@
 package com.landavo.app.ui
 
 import android.Manifest
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -33,10 +31,10 @@ import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
 import com.landavo.app.push.LandaVoMessagingService
+import com.landavo.app.ui.ChatListScreenTest.Companion.answerPick
 import com.landavo.app.ui.ChatListScreenTest.Companion.laidOut
+import com.landavo.app.ui.ChatListScreenTest.Companion.picture
 import com.landavo.app.ui.ChatListScreenTest.Companion.viewsOf
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -87,10 +85,7 @@ class ChatScreenTest : ReplacementServerTest() {
     private fun attach(chat: ChatActivity, item: Int, bytes: ByteArray) {
         chat.findViewById<Button>(R.id.btnAttach).performClick()
         dialog().listView.performItemClick(null, item, 0)
-        val uri = Uri.parse("content://pruebas/adjunto$item")
-        shadowOf(chat.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
-        val asked = shadowOf(chat).nextStartedActivityForResult
-        shadowOf(chat).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        answerPick(chat, "adjunto$item", bytes)
         val menu = dialog()
         idleUntil { ShadowDialog.getLatestDialog() !== menu }
         confirm()
@@ -112,7 +107,7 @@ class ChatScreenTest : ReplacementServerTest() {
         touch(btn, MotionEvent.ACTION_UP)
     }
 
-    private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    private fun png() = picture(40, 30, Bitmap.CompressFormat.PNG)
 
     private fun serverThread(a: String, b: String) = runBlocking { ChatRepository.loadThread(a, b) }
 
@@ -295,11 +290,8 @@ class ChatScreenTest : ReplacementServerTest() {
         }
         // A JPEG of the screen's shape, so that the crop to the screen keeps all of it.
         val dm = chat.resources.displayMetrics
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         pick("🖼️ Poner imagen de fondo en los chats")
-        val uri = Uri.parse("content://pruebas/fondo")
-        shadowOf(chat.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg))
-        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        answerPick(chat, "fondo", picture(dm.widthPixels, dm.heightPixels, Bitmap.CompressFormat.JPEG))
         val wallpaper = chat.findViewById<ImageView>(R.id.ivWallpaper)
         idleUntil { wallpaper.visibility == View.VISIBLE }
         assertEquals("Fondo de los chats actualizado 🖼️", ShadowToast.getTextOfLatestToast())
