@@ -25,6 +25,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -123,7 +124,7 @@ object AppUpdater {
 
     /**
      * Builds the offer text from the optional version name and notes. The listeners clear
-     * dialogShowing on every way the dialog can close.
+     * dialogShowing on every way the dialog can close, and the end of [scope] when its screen goes.
      */
     private fun showUpdateDialog(activity: Activity, scope: CoroutineScope, info: UpdateChecker.UpdateInfo) {
         val msg = buildString {
@@ -162,6 +163,9 @@ object AppUpdater {
                 LocalStore.setDismissedUpdate(activity, info.versionCode, System.currentTimeMillis())
             }
             .show()
+        // A screen destroyed with the dialog open (e.g. on rotation) calls no listener; the end of
+        // its scope clears the flag, so later checks go on.
+        scope.coroutineContext[Job]?.invokeOnCompletion { dialogShowing = false }
     }
 
     private fun startUpdate(activity: Activity, scope: CoroutineScope, info: UpdateChecker.UpdateInfo) {

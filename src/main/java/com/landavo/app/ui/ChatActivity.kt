@@ -330,8 +330,8 @@ class ChatActivity : AppCompatActivity() {
             }
         )
         realtime = client
-        // The channel is started even while the unlock dialog is showing. Incremental loads from
-        // realtime events can therefore run before the chat is unlocked.
+        // The channel is started even while the unlock dialog is showing; loadThreadNew loads
+        // nothing from its events until the chat is unlocked.
         client.start()
     }
 
@@ -381,6 +381,9 @@ class ChatActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+        // Leaving the chat ends a radio recording here, while the channel can still send its stop
+        // event.
+        if (isFinishing) finishRadioRecording(false)
         // Al salir de la pantalla suspendemos el canal en vivo.
         realtime?.stop()
     }
@@ -392,7 +395,8 @@ class ChatActivity : AppCompatActivity() {
         // VoicePlayer outlives this activity. Dropping the callback keeps the player from calling
         // into a destroyed screen, because the lambda captures this activity.
         VoicePlayer.onStateChange = null
-        // Si el usuario salió mientras graba, descartamos la grabación.
+        // Si el usuario salió mientras graba, descartamos la grabación (y paramos su reloj).
+        finishRadioRecording(false)
         if (recorder.isRecording) recorder.discard()
     }
 
@@ -439,6 +443,10 @@ class ChatActivity : AppCompatActivity() {
      * (para los refrescos automáticos).
      */
     private fun loadThreadNew() {
+        // Same lock test as onCreate: while the chat is still locked (its unlock dialog showing),
+        // realtime events and the backup refresh load nothing.
+        val lockKey = if (isGroup) "grp:$groupId" else peerId!!
+        if (LocalStore.isChatLocked(this, meId, lockKey) && lockKey !in AppLock.unlockedChats) return
         // Without a known newest time, nothing limits the query, so it falls back to a full load.
         if (lastCreatedMs == 0L) { loadThread(false); return }
         // Traemos también los ~2 s anteriores por si llegaron desfasados.
@@ -507,9 +515,10 @@ class ChatActivity : AppCompatActivity() {
             threadBaselineReady = true
         }
         // The set keeps insertion order, so trimming keeps the newest entries. Example: once it
-        // passes 400 entries, only the last 200 ids added remain.
+        // passes 400 entries, only the last 200 ids added remain, besides the ids of the rows just
+        // loaded: every load hands in the whole thread, so those must stay known.
         if (knownThreadMsgIds.size > 400) {
-            val keep = knownThreadMsgIds.toList().takeLast(200)
+            val keep = knownThreadMsgIds.toList().takeLast(200) + real.map { it.id }
             knownThreadMsgIds.clear(); knownThreadMsgIds.addAll(keep)
         }
         if (isGroup) {
@@ -571,12 +580,16 @@ class ChatActivity : AppCompatActivity() {
         // replaces at most one pending copy.
         val consumed = LinkedHashSet<Int>()
         val leftovers = ArrayList<ChatMessage>()
+        // Rows already on screen confirmed their copies when they arrived, so none of them absorbs
+        // a later copy (the same text sent twice within 30 s).
+        val shownIds = messages.map { it.id }.toSet()
         for (p in pending) {
-            // A match is my own message of the same kind, body and audio_url (null counts as
-            // empty) created within 30 s of the pending copy. Example: a copy stamped at
-            // 12:00:00.5 and a server row at 12:00:02 are 1.5 s apart and match.
+            // A match is my own message, not yet on screen, of the same kind, body and audio_url
+            // (null counts as empty) created within 30 s of the pending copy. Example: a copy
+            // stamped at 12:00:00.5 and a server row at 12:00:02 are 1.5 s apart and match.
             val match = real.indexOfFirst { r ->
-                r.sender_id == meId &&
+                r.id !in shownIds &&
+                    r.sender_id == meId &&
                     r.kind == p.kind &&
                     (r.body ?: "") == (p.body ?: "") &&
                     (r.audio_url ?: "") == (p.audio_url ?: "") &&
@@ -1192,7 +1205,7 @@ class ChatActivity : AppCompatActivity() {
                 // On failure the pending copy is removed and the view is rebuilt without it.
                 // Nothing is retried.
                 pending.remove(tmp)
-                adapter.update(messages.filter { !it.pending })
+                adapter.update(mergePending(messages.filter { !it.pending }))
                 Toast.makeText(this@ChatActivity, R.string.chat_send_error, Toast.LENGTH_LONG).show()
             }
         }
@@ -1262,7 +1275,7 @@ class ChatActivity : AppCompatActivity() {
                 settleSent(tmp, inserted)
             } catch (e: Exception) {
                 pending.remove(tmp)
-                adapter.update(messages.filter { !it.pending })
+                adapter.update(mergePending(messages.filter { !it.pending }))
                 // Devolver el texto a la caja si la persona no escribió otra cosa.
                 if (etMessage.text.isEmpty()) etMessage.setText(text)
                 Toast.makeText(this@ChatActivity, R.string.chat_send_error, Toast.LENGTH_LONG).show()
@@ -1303,7 +1316,7 @@ class ChatActivity : AppCompatActivity() {
                 settleSent(tmp, inserted)
             } catch (e: Exception) {
                 pending.remove(tmp)
-                adapter.update(messages.filter { !it.pending })
+                adapter.update(mergePending(messages.filter { !it.pending }))
                 Toast.makeText(this@ChatActivity, R.string.chat_send_error, Toast.LENGTH_LONG).show()
             }
         }
@@ -1341,7 +1354,7 @@ class ChatActivity : AppCompatActivity() {
                 settleSent(tmp, inserted)
             } catch (e: Exception) {
                 pending.remove(tmp)
-                adapter.update(messages.filter { !it.pending })
+                adapter.update(mergePending(messages.filter { !it.pending }))
                 onFailure()
                 Toast.makeText(this@ChatActivity, R.string.chat_send_error, Toast.LENGTH_LONG).show()
             }

@@ -30,9 +30,9 @@ internal class ChatActivityAskChatUnlock(
                     )
                 )
                 val json = result as JsonObject
-                // A literal true in ok or any non-null profile field counts as success, so
-                // {"ok":false,"profile":{}} still unlocks.
-                val ok = json["ok"]?.toString() == "true" || json["profile"] != null
+                // A literal true in ok counts as success; a profile field counts only in a reply
+                // without ok, so {"ok":false,"profile":{}} stays locked.
+                val ok = json["ok"]?.toString() == "true" || (json["ok"] == null && json["profile"] is JsonObject)
                 if (ok) {
                     AppLock.unlockedChats.add(lockKey)
                     activity.loadThread(true)

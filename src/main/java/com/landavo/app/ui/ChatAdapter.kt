@@ -123,8 +123,8 @@ class ChatAdapter(
         h.itemView.setOnClickListener { onClick(item) }
         // toque no avatar: abre o visualizador com a foto atual; sem foto, age como o clique da linha
         h.avatarBox.setOnClickListener {
-            val cur = AppwriteClient.safeUrl(item.photoUrl
-                ?: (peerId?.let { ChatRepository.cachedPhoto(it) }))
+            val cur = AppwriteClient.safeUrl(item.photoUrl)
+                .ifEmpty { AppwriteClient.safeUrl(peerId?.let { ChatRepository.cachedPhoto(it) }) }
             if (cur.isNotEmpty()) AvatarLoader.openViewer(ctx, cur, item.title) else onClick(item)
         }
         h.itemView.setOnLongClickListener { onLongClick(item); true }

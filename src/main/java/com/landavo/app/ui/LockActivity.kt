@@ -26,6 +26,7 @@ import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** Bloqueo con contraseña: pide la contraseña de la cuenta. */
@@ -60,8 +61,8 @@ class LockActivity : AppCompatActivity() {
                 try {
                     val res = AppwriteClient.auth("verify", mapOf("username" to username, "password" to pass))
                     // Success is accepted either when "ok" prints as the JSON literal true or when
-                    // the response carries a "profile" entry at all.
-                    val ok = res["ok"]?.toString() == "true" || res["profile"] != null
+                    // a response without "ok" carries a "profile" object.
+                    val ok = res["ok"]?.toString() == "true" || (res["ok"] == null && res["profile"] is JsonObject)
                     if (ok) {
                         LocalStore.setAppLockArmed(this@LockActivity, false)
                         finish()

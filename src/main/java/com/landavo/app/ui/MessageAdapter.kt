@@ -172,9 +172,11 @@ class MessageAdapter(
         }
 
         // This reset must run before the kind dispatch, or a recycled photo, voice or location row
-        // would keep its old views and click targets on a text message.
+        // would keep its old views and click targets on a text message. Clearing the photo's tag
+        // keeps a download still running for the old photo from painting over this message.
         h.body.setOnClickListener(null)
         h.photo.setOnClickListener(null)
+        h.photo.tag = null
         h.body.visibility = View.GONE
         h.photo.visibility = View.GONE
         h.radioTag.visibility = View.GONE
@@ -460,10 +462,11 @@ class MessageAdapter(
         try {
             if (url.startsWith("data:", ignoreCase = true)) {
                 // The Base64 payload after the first comma is written to a temp file named with
-                // the current time, because VideoView plays from a path or URI.
+                // the URL's hash (so repeated taps reuse it), because VideoView plays from a path
+                // or URI.
                 val b64 = url.substringAfter(",", "")
                 val bytes = Base64.decode(b64, Base64.DEFAULT)
-                val f = File(ctx.cacheDir, "video-${System.currentTimeMillis()}.tmp")
+                val f = File(ctx.cacheDir, "video-${MediaCache.hashOf(url)}.tmp")
                 f.writeBytes(bytes)
                 vv.setVideoPath(f.absolutePath)
             } else {

@@ -87,7 +87,7 @@ class QrActivity : AppCompatActivity() {
    * Set true in startScan and cleared after a successful decode and in stopScan; tryDecode ignores
    * every frame while it is false, so frames already queued after a hit are dropped.
    */
-  private var scanning = false
+  @Volatile private var scanning = false
 
   /** Anti-acaparado: decodificar en este mismo hilo, pero sin saturarlo. */
   private var lastScanAttemptMs = 0L
@@ -309,13 +309,17 @@ class QrActivity : AppCompatActivity() {
     runCatching {
       manager.openCamera(id, object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
+          // A scan stopped while the camera was opening (e.g. the screen paused) closes it here.
+          if (!scanning) { camera.close(); return }
           // Stored before startPreview so the texture listener can check that this device is still
           // the current one.
           cameraDevice = camera
           startPreview(camera)
         }
 
+        // The delivered device is closed here too, since it may not be stored in cameraDevice yet.
         override fun onDisconnected(camera: CameraDevice) {
+          camera.close()
           stopScan()
         }
 
@@ -325,6 +329,7 @@ class QrActivity : AppCompatActivity() {
           runOnUiThread {
             Toast.makeText(this@QrActivity, "No se pudo abrir la cámara (error $error).", Toast.LENGTH_LONG).show()
           }
+          camera.close()
           stopScan()
         }
       }, bgHandler)
@@ -504,7 +509,8 @@ class QrActivity : AppCompatActivity() {
     captureSession = null
     runCatching { cameraDevice?.close() }
     cameraDevice = null
-    runCatching { imageReader?.close() }
+    // The reader is closed on the background thread, after any frame it is decoding.
+    imageReader?.let { r -> bgHandler?.post { runCatching { r.close() } } }
     imageReader = null
     // quitSafely lets messages already queued on the looper finish before the thread stops.
     runCatching { bgThread?.quitSafely() }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.Profile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -17,8 +18,9 @@ import kotlinx.coroutines.launch
  */
 internal suspend fun ChatListActivity.showAddContactDialog(p: Profile) {
     // A failed lookup yields an empty list, so the user is offered the add dialog rather than an
-    // error.
-    val contactIds = runCatching { ChatRepository.listContactIds(meId) }.getOrDefault(emptyList())
+    // error; a cancelled one (the screen closed meanwhile) ends here.
+    val contactIds = runCatching { ChatRepository.listContactIds(meId) }
+        .getOrElse { if (it is CancellationException) throw it else emptyList() }
     if (contactIds.contains(p.id)) {
         openPanelChat(p)
         return

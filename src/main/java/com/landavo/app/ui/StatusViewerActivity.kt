@@ -192,9 +192,9 @@ class StatusViewerActivity : AppCompatActivity() {
         if (s.kind == "photo" && imageUrl.isNotEmpty()) {
             ivPhoto.visibility = View.VISIBLE
             // The bitmap loads in a coroutine. A null result leaves the view showing whatever
-            // image it already held.
+            // image it already held, and a load that ends after paging away paints nothing.
             lifecycleScope.launch {
-                ImageUtils.loadBitmap(imageUrl)?.let { ivPhoto.setImageBitmap(it) }
+                ImageUtils.loadBitmap(imageUrl)?.let { if (states.getOrNull(index) === s) ivPhoto.setImageBitmap(it) }
             }
             tvText.text = s.text()
             tvText.setBackgroundColor(Color.TRANSPARENT)
@@ -239,10 +239,13 @@ class StatusViewerActivity : AppCompatActivity() {
                 if (url.isEmpty()) { Toast.makeText(this, "Música no disponible.", Toast.LENGTH_SHORT).show(); return }
                 try {
                     MediaPlayer().apply {
+                        // Stored first, so that stopMusic can release it even if setting the source
+                        // fails or preparation never finishes.
+                        musicPlayer = this
                         // Inline data: URLs are decoded and written to one fixed cache file, which
                         // stopMusic deletes later. Any other URL is handed straight to the player.
                         if (url.startsWith("data:", ignoreCase = true)) {
-                            val bytes = ImageUtils.dataUrlBytes(url) ?: return@apply
+                            val bytes = ImageUtils.dataUrlBytes(url) ?: throw IllegalArgumentException("audio")
                             val f = File(cacheDir, "status-music.tmp"); f.writeBytes(bytes); musicTempFile = f
                             setDataSource(f.absolutePath)
                         } else setDataSource(url)
@@ -252,18 +255,16 @@ class StatusViewerActivity : AppCompatActivity() {
                         setOnErrorListener { _, _, _ ->
                             musicPlaying = false; btnMusic.text = "▶ Escuchar música"; true
                         }
-                        // The player is stored before prepareAsync so that stopMusic can release
-                        // it even if preparation never finishes.
-                        musicPlayer = this
                         // prepareAsync returns at once. The playing flag and the stop label change
                         // only when the prepared listener calls start.
                         prepareAsync()
                         setOnPreparedListener { start(); musicPlaying = true; btnMusic.text = "⏹ Parar música" }
                     }
                 } catch (_: Throwable) {
-                    // This catch covers exceptions thrown while setting the source or starting
-                    // preparation. Later playback errors go to the error listener, which resets
-                    // the button instead.
+                    // This catch covers exceptions thrown while decoding or setting the source or
+                    // starting preparation; the player is released. Later playback errors go to
+                    // the error listener, which resets the button instead.
+                    stopMusic()
                     Toast.makeText(this, "No se pudo reproducir la música.", Toast.LENGTH_SHORT).show()
                 }
             }

@@ -259,7 +259,8 @@ object VoicePlayer {
                         mp.prepareAsync()
                     } else {
                         // Stream while we back-fill the cache.
-                        try { mp.setDataSource(url); mp.prepareAsync() } catch (e: Throwable) { isPlaying = false; onStateChange?.invoke() }
+                        // A source that fails here gets the same full teardown as the outer catch.
+                        try { mp.setDataSource(url); mp.prepareAsync() } catch (e: Throwable) { stop(); onStateChange?.invoke() }
                         // The download runs independently of this playback, and the cache
                         // directory is trimmed to VOICE_CACHE_MAX only after a successful
                         // download.

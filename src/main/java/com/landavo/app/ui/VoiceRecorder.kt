@@ -86,7 +86,8 @@ class VoiceRecorder {
                     r.setOutputFormat(cfg.format)
                     r.setAudioEncoder(cfg.encoder)
                     r.setAudioEncodingBitRate(BITRATE)
-                    r.setAudioSamplingRate(16_000)  // voz: 16 kHz
+                    // voz: 16 kHz; AMR-NB only takes 8 kHz.
+                    r.setAudioSamplingRate(if (cfg.encoder == MediaRecorder.AudioEncoder.AMR_NB) 8_000 else 16_000)
                     r.setMaxFileSize(MAX_BYTES)
                     r.setOutputFile(f.absolutePath)
                     r.prepare()

@@ -17,6 +17,7 @@ import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
+import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
 import com.landavo.app.ui.ChatListScreenTest.Companion.laidOut
 import com.landavo.app.ui.ChatListScreenTest.Companion.openChatList
@@ -161,6 +162,26 @@ class AccountScreensTest {
         val apk = File(app.cacheDir, "updates/landavo-update.apk")
         assertEquals(apk.name, install.data!!.lastPathSegment)
         assertEquals(2L, app.packageManager.getPackageArchiveInfo(apk.path, 0)!!.longVersionCode)
+    }
+
+    @Test
+    fun updateOfferLostWithItsScreenOnRotationIsMadeAgainLater() {
+        val file = File(data, "version.json")
+        file.writeText("{\"versionCode\":2,\"versionName\":\"1.2\",\"apkUrl\":\"{base}/apk/2\",\"notes\":\"\"}")
+        try {
+            val name = uniqueName("yago"); SessionStore.saveSession(app, register(name), name)
+            val list = Robolectric.buildActivity(ChatListActivity::class.java).setup()
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            val offer = ShadowDialog.getLatestDialog()
+            list.recreate()
+            // Once the check interval has passed, the recreated screen is offered the update again.
+            LocalStore.setLastUpdateCheck(app, 0)
+            list.pause().resume()
+            idleUntil { ShadowDialog.getLatestDialog() !== offer }
+            assertTrue(ShadowDialog.getLatestDialog() !== offer && ShadowDialog.getLatestDialog().isShowing)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            idleUntil { !ShadowDialog.getLatestDialog().isShowing }
+        } finally { file.delete() }
     }
 
     @Test

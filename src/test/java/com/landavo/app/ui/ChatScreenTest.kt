@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -27,6 +28,7 @@ import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
 import com.landavo.app.call.CallActivity
 import com.landavo.app.data.AppwriteClient
+import com.landavo.app.data.ChatMessage
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
@@ -110,6 +112,11 @@ class ChatScreenTest : ReplacementServerTest() {
     private fun png() = picture(40, 30, Bitmap.CompressFormat.PNG)
 
     private fun serverThread(a: String, b: String) = runBlocking { ChatRepository.loadThread(a, b) }
+
+    private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+
+    /** True once the screen's realtime channel has joined. */
+    private fun joined(chat: ChatActivity) = field(field(chat, "realtime")!!, "joined") == true
 
     @Test
     fun textPhotoFileAndVoiceShowInThePeersThreadWithTheirBubbles() {
@@ -215,8 +222,6 @@ class ChatScreenTest : ReplacementServerTest() {
         val nb = uniqueName("jorge"); val b = register(nb)
         val nc = uniqueName("karen"); val c = register(nc)
         val gid = runBlocking { ChatRepository.createGroup(a, "Radio", listOf(b, c)) }!!
-        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
-        fun joined(chat: ChatActivity) = field(field(chat, "realtime"), "joined") == true
         fun bar(chat: ChatActivity) = chat.findViewById<View>(R.id.liveBar).visibility == View.VISIBLE
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // Once one-to-one, once in the group; C has its chat with A open and hears nothing.
@@ -236,6 +241,33 @@ class ChatScreenTest : ReplacementServerTest() {
             idleUntil { !bar(chatB) }
             assertFalse(bar(chatB))
         }
+        // A leaves the chat while holding the button: the recording ends and B's bar goes.
+        val chatB = openChat(b, nb, a)
+        SessionStore.saveSession(app, a, na)
+        val left = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra(ChatActivity.EXTRA_PEER_ID, b)).setup()
+        idleUntil { joined(left.get()) && joined(chatB) }
+        touch(left.get().findViewById(R.id.btnRadio), MotionEvent.ACTION_DOWN)
+        idleUntil { bar(chatB) }
+        left.get().finish()
+        left.pause().stop().destroy()
+        idleUntil { !bar(chatB) }
+        assertFalse(bar(chatB))
+    }
+
+    @Test
+    fun photoRowReusedForATextKeepsTheTextWhenThePhotoFails() {
+        val na = uniqueName("tere"); val a = register(na)
+        val chat = openChat(a, na, register(uniqueName("ulises")))
+        val now = ChatRepository.nowIso()
+        val photo = ChatMessage("m1", a, kind = "file", body = "{\"t\":\"photo\"}", audio_url = AppwriteClient.mediaViewUrl("borrada"), created_at = now)
+        val adapter = MessageAdapter(listOf(photo), a, false, onPlayVoice = {}, onDeleteMessage = {}, onSeekVoice = { _, _ -> }, onTogglePrivate = {})
+        val row = adapter.onCreateViewHolder(chat.findViewById(R.id.rvMessages), 0)
+        chat.addContentView(row.itemView, ViewGroup.LayoutParams(-1, -2))
+        adapter.onBindViewHolder(row, 0)
+        adapter.update(listOf(ChatMessage("m2", a, kind = "text", body = "hola", created_at = now)))
+        adapter.onBindViewHolder(row, 0)
+        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("hola", row.body.text.toString())
     }
 
     @Test
@@ -273,8 +305,14 @@ class ChatScreenTest : ReplacementServerTest() {
         assertEquals(0, first.adapter.itemCount)
 
         val second = openChat(a, na, b)
+        // While the password is asked, a new message from B loads nothing and is not marked read.
+        idleUntil { joined(second) }
+        runBlocking { ChatRepository.sendMessage(b, a, "text", "otro", null) }
+        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        assertEquals(0, second.adapter.itemCount)
+        assertTrue(serverThread(a, b).all { it.read_at == null })
         confirm("clave123")
-        idleUntil { rows(second).size == 1 }
+        idleUntil { rows(second).size == 2 }
         assertFalse(second.isFinishing)
         assertEquals("secreto", rows(second)[0].body.text.toString())
     }

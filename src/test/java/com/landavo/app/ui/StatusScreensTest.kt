@@ -1,11 +1,16 @@
 package com.landavo.app.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
+import android.util.Base64
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -14,10 +19,12 @@ import com.landavo.app.ReplacementServerTest
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
 import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
+import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.SessionStore
 import com.landavo.app.data.StatusRepository
 import com.landavo.app.ui.ChatListScreenTest.Companion.openChatList
+import com.landavo.app.ui.ChatListScreenTest.Companion.picture
 import com.landavo.app.ui.ChatListScreenTest.Companion.viewsOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -89,5 +96,25 @@ class StatusScreensTest : ReplacementServerTest() {
         val after = viewer(a, false)
         idleUntil { texts(after).any { "1/1" in it } }
         assertEquals(listOf("uno"), texts(after).filter { it == "dos" || it == "uno" })
+    }
+
+    @Test
+    fun photoOfAStatusPagedAwayFromDoesNotReplaceTheShownOne() {
+        val an = uniqueName("rosa"); val a = register(an)
+        val inline = "data:image/png;base64," + Base64.encodeToString(picture(20, 20, Bitmap.CompressFormat.PNG), Base64.NO_WRAP)
+        val stored = runBlocking { AppwriteClient.uploadStorage("media", "$an.png", picture(40, 30, Bitmap.CompressFormat.PNG), "image/png") }
+        for (url in listOf(inline, stored)) runBlocking { StatusRepository.createStatus(a, "photo", "", null, url, null); Thread.sleep(10) }
+        SessionStore.saveSession(app, register(uniqueName("sara")), "sara")
+        lateinit var shown: StatusViewerActivity
+        fun width() = ((viewsOf(shown.window.decorView, ImageView::class.java).first().drawable as? BitmapDrawable)?.bitmap?.width)
+        // The stored photo of the first status is held back by the server until the second status shows.
+        synchronized(server!!.storage) {
+            shown = viewer(a, false)
+            idleUntil { texts(shown).any { "1/2" in it } }
+            viewsOf(shown.window.decorView, Button::class.java).first { it.text == "Siguiente ›" }.performClick()
+            idleUntil { width() == 20 }
+        }
+        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(20, width())
     }
 }
