@@ -4,8 +4,9 @@
  * previous uncaught handler and records the previous exit reason. It then sends any saved crash
  * and bootstraps push on background IO coroutines, initializes Firebase and starts the call inbox,
  * each guarded so one failure does not stop startup. A lifecycle callback counts started
- * Activities: when the count falls to zero it arms the lock if a PIN and a profile exist, and when
- * it next rises from zero it opens LockActivity if the lock is armed.
+ * Activities: when the count falls to zero it arms the lock if a PIN and a profile exist and the
+ * Activity is not being recreated, and when it next rises from zero it opens LockActivity if the
+ * lock is armed.
  */
 package com.landavo.app
 
@@ -107,8 +108,9 @@ class LandaVoApp : Application() {
                     // 🔒 Al pasar a segundo plano, ARMAR el bloqueo si hay PIN y sesión.
                     runCatching {
                         // The armed flag is stored through LocalStore, so it waits for the next
-                        // return to the foreground; with no PIN or no profile id nothing is armed.
-                        if (LocalStore.pinEnabledCached(this@LandaVoApp)
+                        // return to the foreground; with no PIN or no profile id nothing is armed,
+                        // nor when the Activity stops only to be recreated (e.g. on rotation).
+                        if (!a.isChangingConfigurations && LocalStore.pinEnabledCached(this@LandaVoApp)
                             && SessionStore.getProfileId(this@LandaVoApp) != null) {
                             LocalStore.setAppLockArmed(this@LandaVoApp, true)
                         }

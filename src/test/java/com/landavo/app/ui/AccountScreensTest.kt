@@ -17,6 +17,7 @@ import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
+import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
 import com.landavo.app.ui.ChatListScreenTest.Companion.laidOut
 import com.landavo.app.ui.ChatListScreenTest.Companion.openChatList
@@ -91,6 +92,16 @@ class AccountScreensTest {
         press(lockRoot, "Desbloquear")
         idleUntil { lock.isFinishing }
         assertTrue(lock.isFinishing)
+    }
+
+    @Test
+    fun rotatingAScreenWithAPinSetOpensNoLockScreen() {
+        val name = uniqueName("yago"); SessionStore.saveSession(app, register(name), name)
+        LocalStore.setPinEnabledCached(app, true)
+        val controller = Robolectric.buildActivity(ContactsActivity::class.java).setup()
+        shadowOf(app).clearNextStartedActivities()
+        controller.recreate()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test
