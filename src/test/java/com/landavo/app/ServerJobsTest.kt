@@ -6,9 +6,11 @@ import android.widget.EditText
 import android.widget.TextView
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
+import com.landavo.app.data.RealtimeClient
 import com.landavo.app.data.SessionStore
 import com.landavo.app.ui.ChatListActivity
 import com.landavo.app.ui.LoginActivity
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -133,5 +135,23 @@ class ServerJobsTest : ReplacementServerTest() {
         assertEquals(listOf(id), ChatRepository.searchPeople(target.take(6).uppercase(), me).map { it.id })
         assertTrue(ChatRepository.searchPeople("", me).isEmpty())
         assertTrue(ChatRepository.searchPeople("   ", me).isEmpty())
+    }
+
+    @Test
+    fun realtimeResumedWhileItsSocketStillConnectsDeliversEachEventOnce() {
+        val a = register(uniqueName("ivan")); val b = register(uniqueName("julia"))
+        val joins = AtomicInteger(); val events = AtomicInteger()
+        val rt = RealtimeClient({ c, _ -> if (c == "messages") events.incrementAndGet() },
+            { if (it == RealtimeClient.State.JOINED) joins.incrementAndGet() })
+        val lastTry = RealtimeClient::class.java.getDeclaredField("lastTryMs").apply { isAccessible = true }
+        rt.start()
+        // A resume 10 s on, while the first socket has not opened yet.
+        lastTry.setLong(rt, 0L)
+        rt.ensureConnected()
+        idleUntil { joins.get() > 0 }; Thread.sleep(300)
+        runBlocking { ChatRepository.sendMessage(a, b, "text", "una vez", null) }
+        idleUntil { events.get() > 0 }; Thread.sleep(300)
+        rt.stop()
+        assertEquals(1 to 1, joins.get() to events.get())
     }
 }

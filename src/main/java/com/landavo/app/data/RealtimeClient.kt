@@ -58,9 +58,9 @@ class RealtimeClient(
         // Echoing the server's close completes the close handshake, after which onClosed runs.
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
         // stop clears active before it closes the socket, so its own close never schedules a
-        // reconnect.
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (active) scheduleReconnect() }
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (active) scheduleReconnect() }
+        // reconnect; nor does a socket that connect has already replaced.
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (active && webSocket === socket) scheduleReconnect() }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (active && webSocket === socket) scheduleReconnect() }
     }
 
     private fun realtimeUrl(): String {
@@ -93,11 +93,12 @@ class RealtimeClient(
     }
 
     // Called on resume: a joined socket is left untouched; otherwise a new connection
-    // is opened, at most once every 10 seconds.
+    // is opened, at most once every 10 seconds, in place of a scheduled reconnect.
     fun ensureConnected() {
         if (!active) return
         if (joined) return
         if (System.currentTimeMillis() - lastTryMs < 10_000) return
+        reconnectThread?.interrupt()
         connect()
     }
 
@@ -108,7 +109,11 @@ class RealtimeClient(
         // succeeds.
         onStateChange(if (joined) State.JOINED else State.CONNECTING)
         val request = Request.Builder().url(realtimeUrl()).build()
+        val old = socket
         socket = client.newWebSocket(request, listener)
+        // A socket still connecting from an earlier try is dropped once replaced, so only one
+        // stays open.
+        old?.cancel()
     }
 
     // Backoff: 5 s, 10 s, 20 s, 40 s, 80 s cap, held until reconnected.
