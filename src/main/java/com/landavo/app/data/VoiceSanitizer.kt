@@ -60,6 +60,7 @@ object VoiceSanitizer {
         mime.contains("mp4", ignoreCase = true) ||
             mime.contains("aac", ignoreCase = true) ||
             mime.contains("m4a", ignoreCase = true) -> "m4a"
+        mime.contains("3gpp", ignoreCase = true) -> "3gp"
         mime.contains("ogg", ignoreCase = true) -> "ogg"
         else -> "webm"
     }

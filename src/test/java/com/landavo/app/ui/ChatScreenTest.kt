@@ -95,14 +95,16 @@ class ChatScreenTest : ReplacementServerTest() {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, 10f, 0))
 
     /** Holds the radio button for a bit more than a second. Robolectric's MediaRecorder writes no
-     *  file, so the test puts a WebM clip where the recorder was told to write (the microphone). */
-    private fun recordVoice(chat: ChatActivity) {
+     *  file, so the test puts a WebM clip (or, given "audio/3gpp", a 3GPP one and that type, as the
+     *  recorder's last fallback) where the recorder was told to write (the microphone). */
+    private fun recordVoice(chat: ChatActivity, mime: String? = null) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val btn = chat.findViewById<Button>(R.id.btnRadio)
         touch(btn, MotionEvent.ACTION_DOWN)
         val recorder = ChatActivity::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(chat)
         val out = VoiceRecorder::class.java.getDeclaredField("outFile").apply { isAccessible = true }.get(recorder) as File
-        out.writeBytes(byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte()) + ByteArray(400) { it.toByte() })
+        mime?.let { VoiceRecorder::class.java.getDeclaredField("mime").apply { isAccessible = true }.set(recorder, it) }
+        out.writeBytes((if (mime == null) byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte()) else byteArrayOf(0, 0, 0, 24) + "ftyp3gp4".toByteArray()) + ByteArray(400) { it.toByte() })
         Thread.sleep(1100)
         touch(btn, MotionEvent.ACTION_UP)
     }
@@ -161,6 +163,12 @@ class ChatScreenTest : ReplacementServerTest() {
         play().performClick()
         idleUntil { play().text == "▶" }
         assertFalse(VoicePlayer.isPlaying)
+
+        // A 3GPP clip is stored under its own extension.
+        recordVoice(chatA, "audio/3gpp")
+        idleUntil { serverThread(a, b).size == 5 }
+        val fileId = serverThread(a, b).last().audio_url!!.substringAfter("/files/").substringBefore('/')
+        assertEquals("3gp", server!!.storage.get("media", fileId).meta["name"]!!.jsonPrimitive.content.substringAfterLast('.'))
     }
 
     @Test
