@@ -124,7 +124,8 @@ object SessionStore {
         try { prefs(context).edit().clear().apply() } catch (_: Throwable) {}
         try { context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Throwable) {}
         // Opens the file behind the encrypted store by name, so its entries are wiped even when
-        // the encrypted store could not be opened.
-        try { context.getSharedPreferences(ENC_PREFS, Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Throwable) {}
+        // the encrypted store could not be opened; an open one keeps the keysets stored in that
+        // file, which its own clear above leaves in place.
+        if (encPrefs == null) try { context.getSharedPreferences(ENC_PREFS, Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Throwable) {}
     }
 }
