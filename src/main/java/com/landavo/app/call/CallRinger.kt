@@ -57,6 +57,9 @@ object CallRinger {
         }
         runCatching {
             MediaPlayer().apply {
+                // Stored first, so stop() still releases the player if setDataSource, prepare or
+                // start throws and the fallback ringtone plays instead.
+                player = this
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -67,9 +70,6 @@ object CallRinger {
                 setDataSource(app, uri)
                 isLooping = true
                 prepare()
-                // Stored before start(), so stop() still releases the prepared player if start()
-                // throws and the fallback ringtone plays instead.
-                player = this
                 start()
             }
         }.onFailure {

@@ -10,6 +10,7 @@ package com.landavo.app.data
 
 import android.content.Context
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Reportero automático de crashes.
@@ -25,24 +26,22 @@ import java.io.File
 object CrashReporter {
 
     /** Evita disparar más de una corrutina de reporte en paralelo. */
-    @Volatile
-    private var inFlight = false
+    private val inFlight = AtomicBoolean(false)
 
     /**
      * Sube el expediente pendiente de la última salida, si aún no se ha reportado.
      * Los errores se tragan.
      */
     suspend fun reportIfPending(context: Context) {
-        // Returns at once while another reportIfPending call holds the flag; the finally block
-        // clears it even when doReport throws.
-        if (inFlight) return
-        inFlight = true
+        // Returns at once while another reportIfPending call holds the flag, taken in one atomic
+        // step; the finally block clears it even when doReport throws.
+        if (!inFlight.compareAndSet(false, true)) return
         try {
             doReport(context.applicationContext, force = false)
         } catch (_: Throwable) {
             // Nunca tumbar la app por reportar un crash. Si algo falla, al menos vive.
         } finally {
-            inFlight = false
+            inFlight.set(false)
         }
     }
 

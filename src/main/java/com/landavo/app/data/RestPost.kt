@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
@@ -39,12 +40,12 @@ suspend fun AppwriteClient.restPost(path: String, bodyJson: String, extraPrefer:
             val cols = tp.onConflict
             if (wantMerge && cols != null) {
                 val parts = cols.mapNotNull { c ->
-                    val v = r[c]?.jsonPrimitive?.content
+                    val v = r[c]?.jsonPrimitive?.contentOrNull
                     if (v != null) AppwriteClient.Filter.Leaf(c, "eq", listOf(v)) else null
                 }
-                // Every conflict column must be present in the row. For example, onConflict=[a,b]
-                // with a row lacking b gives 1 part against 2 columns, so the row is created
-                // without a lookup.
+                // Every conflict column must be present in the row and not JSON null. For example,
+                // onConflict=[a,b] with a row lacking b gives 1 part against 2 columns, so the row
+                // is created without a lookup.
                 if (parts.size == cols.size) {
                     val qs = parts.mapNotNull { AppwriteClient.filterToQuery(it) }
                     // The limit is 1 and the offset 0, so only the first matching document is

@@ -299,10 +299,11 @@ object TonePlayer {
             file.writeBytes(bytes)
             tempFile = file
             val player = MediaPlayer()
+            // Stored before setDataSource and prepare so that stopAll releases it if either throws.
+            mediaPlayer = player
             player.setDataSource(file.absolutePath)
             player.isLooping = false
             player.prepare()
-            mediaPlayer = player
             player.start()
             // Cut the custom tone off after a short while unless something else took over
             Handler(Looper.getMainLooper()).postDelayed({ if (mediaPlayer === player) stopAll() }, 2_600)

@@ -90,7 +90,7 @@ object Tones {
     /** Etiqueta legible del selector actual (para mostrarla en Ajustes). */
     fun describe(sel: LocalStore.ToneSel): String = when (sel.kind) {
         "custom" -> "🎵 Tono de mi teléfono"
-        "file" -> MSG_FILES.firstOrNull { it.first == sel.file }?.third ?: (sel.file ?: "Archivo")
+        "file" -> (MSG_FILES + CALL_FILES).firstOrNull { it.first == sel.file }?.third ?: (sel.file ?: "Archivo")
         else -> (SYNTH + MELODIES).firstOrNull { it.first == sel.id }?.second ?: (sel.id ?: "Tono")
     }
 }
