@@ -95,6 +95,16 @@ class AccountScreensTest {
     }
 
     @Test
+    fun rotatingAScreenWithAPinSetOpensNoLockScreen() {
+        val name = uniqueName("yago"); SessionStore.saveSession(app, register(name), name)
+        LocalStore.setPinEnabledCached(app, true)
+        val controller = Robolectric.buildActivity(ContactsActivity::class.java).setup()
+        shadowOf(app).clearNextStartedActivities()
+        controller.recreate()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun usernameChangeShowsOnTheOtherAccountsContacts() {
         val name = uniqueName("saul"); val a = register(name, "clave1")
         val bn = uniqueName("tere"); val b = register(bn)
