@@ -28,6 +28,7 @@ import com.landavo.app.R
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
 import com.landavo.app.data.SessionStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -272,8 +273,10 @@ class ContactsActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     // Contact ids are fetched again rather than taken from the adapter. If the
                     // fetch fails the list is empty, so the person is treated as not yet a contact
-                    // and the add dialog appears.
-                    val ids = runCatching { ChatRepository.listContactIds(meId) }.getOrDefault(emptyList())
+                    // and the add dialog appears; a cancelled fetch (the screen closed meanwhile)
+                    // ends here.
+                    val ids = runCatching { ChatRepository.listContactIds(meId) }
+                        .getOrElse { if (it is CancellationException) throw it else emptyList() }
                     if (ids.contains(p.id)) {
                         // Ya está en tus contactos → ábrele el chat.
                         openChat(p)
