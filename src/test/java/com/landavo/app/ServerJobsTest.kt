@@ -10,6 +10,7 @@ import com.landavo.app.data.RealtimeClient
 import com.landavo.app.data.SessionStore
 import com.landavo.app.ui.ChatListActivity
 import com.landavo.app.ui.LoginActivity
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -48,6 +49,10 @@ class ServerJobsTest : ReplacementServerTest() {
             }
             shadowOf(Looper.getMainLooper()).idle()
         }
+
+        /** Gives background work about a second, running the main looper every tenth (its clock moved on by [clockStep] each time). */
+        fun idleAWhile(clockStep: Duration = Duration.ZERO) =
+            repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(clockStep) }
     }
 
     private fun loginScreen() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -148,10 +148,14 @@ class AccountScreensTest {
         assertEquals(listOf(b), runBlocking { ChatRepository.listContactIds(a) })
     }
 
+    /** Publishes a version file offering [versionCode] whose archive is served at [apkVersionCode]. */
+    private fun publishVersion(versionCode: Int, apkVersionCode: Int) = File(data, "version.json").apply {
+        writeText("{\"versionCode\":$versionCode,\"versionName\":\"1.$versionCode\",\"apkUrl\":\"{base}/apk/$apkVersionCode\",\"notes\":\"Mejoras\"}")
+    }
+
     /** Publishes a version file, opens the chat list and takes the offer; waits for what the app then shows or starts. */
     private fun acceptUpdate(versionCode: Int, apkVersionCode: Int) {
-        val file = File(data, "version.json")
-        file.writeText("{\"versionCode\":$versionCode,\"versionName\":\"1.$versionCode\",\"apkUrl\":\"{base}/apk/$apkVersionCode\",\"notes\":\"Mejoras\"}")
+        val file = publishVersion(versionCode, apkVersionCode)
         try {
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             val name = uniqueName("xime"); openChatList(register(name), name)
@@ -176,8 +180,7 @@ class AccountScreensTest {
 
     @Test
     fun updateOfferLostWithItsScreenOnRotationIsMadeAgainLater() {
-        val file = File(data, "version.json")
-        file.writeText("{\"versionCode\":2,\"versionName\":\"1.2\",\"apkUrl\":\"{base}/apk/2\",\"notes\":\"\"}")
+        val file = publishVersion(2, 2)
         try {
             val name = uniqueName("yago"); SessionStore.saveSession(app, register(name), name)
             val list = Robolectric.buildActivity(ChatListActivity::class.java).setup()

@@ -23,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.landavo.app.AppLock
 import com.landavo.app.R
 import com.landavo.app.ReplacementServerTest
+import com.landavo.app.ServerJobsTest.Companion.idleAWhile
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
 import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
@@ -103,8 +104,8 @@ class ChatScreenTest : ReplacementServerTest() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val btn = chat.findViewById<Button>(R.id.btnRadio)
         touch(btn, MotionEvent.ACTION_DOWN)
-        val recorder = ChatActivity::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(chat)
-        val out = VoiceRecorder::class.java.getDeclaredField("outFile").apply { isAccessible = true }.get(recorder) as File
+        val recorder = field(chat, "recorder")!!
+        val out = field(recorder, "outFile") as File
         mime?.let { VoiceRecorder::class.java.getDeclaredField("mime").apply { isAccessible = true }.set(recorder, it) }
         out.writeBytes((if (mime == null) byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte()) else byteArrayOf(0, 0, 0, 24) + "ftyp3gp4".toByteArray()) + ByteArray(400) { it.toByte() })
         Thread.sleep(1100)
@@ -274,7 +275,7 @@ class ChatScreenTest : ReplacementServerTest() {
         adapter.onBindViewHolder(row, 0)
         adapter.update(listOf(ChatMessage("m2", a, kind = "text", body = "hola", created_at = now)))
         adapter.onBindViewHolder(row, 0)
-        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        idleAWhile()
         assertEquals("hola", row.body.text.toString())
     }
 
@@ -316,7 +317,7 @@ class ChatScreenTest : ReplacementServerTest() {
         // While the password is asked, a new message from B loads nothing and is not marked read.
         idleUntil { joined(second) }
         runBlocking { ChatRepository.sendMessage(b, a, "text", "otro", null) }
-        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        idleAWhile(Duration.ofMillis(500))
         assertEquals(0, second.adapter.itemCount)
         assertTrue(serverThread(a, b).all { it.read_at == null })
         confirm("clave123")

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
-import android.os.Looper
 import android.util.Base64
 import android.widget.Button
 import android.widget.EditText
@@ -16,6 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.landavo.app.R
 import com.landavo.app.ReplacementServerTest
+import com.landavo.app.ServerJobsTest.Companion.idleAWhile
 import com.landavo.app.ServerJobsTest.Companion.idleUntil
 import com.landavo.app.ServerJobsTest.Companion.register
 import com.landavo.app.ServerJobsTest.Companion.uniqueName
@@ -114,7 +114,7 @@ class StatusScreensTest : ReplacementServerTest() {
             viewsOf(shown.window.decorView, Button::class.java).first { it.text == "Siguiente ›" }.performClick()
             idleUntil { width() == 20 }
         }
-        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        idleAWhile()
         assertEquals(20, width())
     }
 }
