@@ -26,7 +26,6 @@ import com.landavo.app.data.LocalStore
 import com.landavo.app.data.SessionStore
 import com.landavo.app.data.VisitorCounter
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -178,9 +177,7 @@ class LoginActivity : AppCompatActivity() {
                     // back with needs_password.
                     if (password.isNotEmpty()) put("password", password)
                 }
-                // If the reply is not a JsonObject, the cast throws and the catch below shows the
-                // error.
-                val res = AppwriteClient.auth("login", data) as JsonObject
+                val res = AppwriteClient.auth("login", data)
 
                 // Needs password \u2192 mostrar y cortar
                 if (res["needs_password"]?.jsonPrimitive?.content == "true") {
