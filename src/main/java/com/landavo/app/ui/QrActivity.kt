@@ -428,12 +428,12 @@ class QrActivity : AppCompatActivity() {
     // decodeYuv returns null both when no QR is found and on any decoder error.
     val normal = decodeYuv(yBytes, width, height)
     // Probar también rotado 90° por si el QR viene de lado.
-    val rotated = normal ?: decodeYuv(rotateYuv90(yBytes, width, height), height, width)
-    if (rotated != null) {
+    val decoded = normal ?: decodeYuv(rotateYuv90(yBytes, width, height), height, width)
+    if (decoded != null) {
       // Cleared on the background thread before posting, so frames decoded while onScanned is
       // still pending are ignored.
       scanning = false
-      runOnUiThread { onScanned(rotated) }
+      runOnUiThread { onScanned(decoded) }
     }
   }
 
