@@ -6,9 +6,9 @@ import android.widget.Toast
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.LocalStore
 
-suspend fun SettingsActivity.changePassword(np: String, etNewPass: EditText) {
+suspend fun SettingsActivity.changePassword(newPass: String, etNewPass: EditText) {
         try {
-            val j = AppwriteClient.auth("change_password", mapOf("username" to meUsername, "new_password" to np))
+            val j = AppwriteClient.auth("change_password", mapOf("username" to meUsername, "new_password" to newPass))
             progress.visibility = View.GONE
             if (j["error"] != null) {
                 Toast.makeText(this, j["error"].toString(), Toast.LENGTH_LONG).show(); return

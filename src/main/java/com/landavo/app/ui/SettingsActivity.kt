@@ -155,15 +155,15 @@ class SettingsActivity : AppCompatActivity() {
 
         // --- Clave ---
         root.addView(title("Clave"))
-        // Despite the variable name, this field holds the new password; the value is read raw,
+        // This field holds the new password; the value is read raw,
         // untrimmed, when the button is pressed.
-        val etOldPass = EditText(this).apply {
+        val etNewPass = EditText(this).apply {
             hint = "Clave nueva (mín. 4 caracteres)"
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
-        root.addView(etOldPass)
+        root.addView(etNewPass)
         root.addView(button("Cambiar mi clave") {
-            val newPass = etOldPass.text.toString()
+            val newPass = etNewPass.text.toString()
             // Length is checked on the untrimmed text, so four spaces pass this test.
             if (newPass.length < 4) {
                 Toast.makeText(this, "La clave nueva necesita mínimo 4 caracteres.", Toast.LENGTH_LONG).show()
@@ -172,7 +172,7 @@ class SettingsActivity : AppCompatActivity() {
             // The spinner is shown here and is expected to be hidden by changePassword when it
             // finishes.
             progress.visibility = View.VISIBLE
-            lifecycleScope.launch { changePassword(newPass, etOldPass) }
+            lifecycleScope.launch { changePassword(newPass, etNewPass) }
         })
 
         // --- @usuario (handle): cambiarlo desde la app ---
