@@ -96,7 +96,7 @@ class SettingsActivity : AppCompatActivity() {
             uri ?: return@registerForActivityResult
             // The picker returns a null Uri when the user backs out, which the line above skips;
             // otherwise the upload runs in a coroutine tied to this activity.
-            lifecycleScope.launch { pickAvatar(uri) }
+            lifecycleScope.launch { uploadAvatar(uri) }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
 
-suspend fun SettingsActivity.pickAvatar(uri: Uri) {
+suspend fun SettingsActivity.uploadAvatar(uri: Uri) {
         val raw = try {
             contentResolver.openInputStream(uri)?.use { it.readBytes() }
         } catch (_: Throwable) {
