@@ -266,11 +266,11 @@ class SettingsActivity : AppCompatActivity() {
         // --- Donar ---
         root.addView(title("Donar"))
         root.addView(button("💚 Donar por PayPal (se abre en tu navegador)") {
-            val it = Intent(Intent.ACTION_VIEW,
+            val donate = Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.paypal.com/donate/?business=donaciones%40correo.example&currency_code=USD"))
             // Any failure to start the view intent, such as having no browser, is caught and
             // turned into a toast.
-            try { startActivity(it) } catch (_: Throwable) {
+            try { startActivity(donate) } catch (_: Throwable) {
                 Toast.makeText(this, "No se pudo abrir el navegador.", Toast.LENGTH_SHORT).show()
             }
         })
