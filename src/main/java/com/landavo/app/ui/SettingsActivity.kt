@@ -513,7 +513,7 @@ class SettingsActivity : AppCompatActivity() {
             // attempt.
             pushBootstrapRetried = true
             lifecycleScope.launch {
-                withContext(Dispatchers.IO) { refreshPushStatusBootstrap() }
+                withContext(Dispatchers.IO) { runPushBootstrap() }
                 // After withContext returns, the coroutine is back on the main thread, so the
                 // labels can be updated with the new state.
                 tvPush.text = pushStatusText()
@@ -544,7 +544,7 @@ class SettingsActivity : AppCompatActivity() {
         tvPush.text = "Push con app cerrada (FCM): activando…"
         tvPushDetail.visibility = View.GONE
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { refreshPushStatusBootstrap() }
+            withContext(Dispatchers.IO) { runPushBootstrap() }
             tvPush.text = pushStatusText()
             refreshPushDetail()
         }

@@ -5,7 +5,7 @@ package com.landavo.app.ui
 
 import com.landavo.app.push.LandaVoMessagingService
 
-internal suspend fun SettingsActivity.refreshPushStatusBootstrap(): Result<Unit> =
+internal suspend fun SettingsActivity.runPushBootstrap(): Result<Unit> =
     runCatching {
         LandaVoMessagingService.bootstrapPush(this)
     }
