@@ -43,7 +43,7 @@ class StatusViewerActivity : AppCompatActivity() {
      * The viewed user's statuses in fetch order. After a deletion the whole list is replaced
      * rather than changed in place.
      */
-    private var states: List<StatusRepository.EcoStatus> = emptyList()
+    private var statuses: List<StatusRepository.EcoStatus> = emptyList()
     private var index = 0
     private lateinit var tvHeader: TextView
     private lateinit var ivPhoto: ImageView
@@ -131,7 +131,7 @@ class StatusViewerActivity : AppCompatActivity() {
         root.addView(Button(this).apply { text = "Cerrar"; setOnClickListener { finish() } })
 
         setContentView(root)
-        loadStates()
+        loadStatuses()
     }
 
     /**
@@ -140,7 +140,7 @@ class StatusViewerActivity : AppCompatActivity() {
      */
     override fun onDestroy() { super.onDestroy(); stopMusic() }
 
-    private fun loadStates() {
+    private fun loadStatuses() {
         lifecycleScope.launch {
             // A failed fetch shows a toast and closes the screen. The filtering and rendering
             // below have their own catch, so a failure there also closes the screen instead of
@@ -150,9 +150,9 @@ class StatusViewerActivity : AppCompatActivity() {
                 finish(); return@launch
             }
             try {
-                states = all.filter { it.user_id == userId }
+                statuses = all.filter { it.user_id == userId }
                 // Close if the user has no statuses left.
-                if (states.isEmpty()) {
+                if (statuses.isEmpty()) {
                     Toast.makeText(this@StatusViewerActivity,
                         "Ya no hay estados de $userName.", Toast.LENGTH_SHORT).show()
                     finish(); return@launch
@@ -166,13 +166,13 @@ class StatusViewerActivity : AppCompatActivity() {
     }
 
     private fun show(i: Int) {
-        if (states.isEmpty()) return
+        if (statuses.isEmpty()) return
         // Stopping first means that paging away from a status always silences its music and
         // deletes its temp file.
         stopMusic()
         // With 3 statuses, show(-1) gives index 0 and show(3) gives index 2.
-        index = i.coerceIn(0, states.size - 1)
-        val s = states[index]
+        index = i.coerceIn(0, statuses.size - 1)
+        val s = statuses[index]
 
         val remaining = s.remainingMs()
         // Integer division rounds down. For example, 5_400_000 ms gives "Quedan ~1 h", 1_800_000
@@ -182,9 +182,9 @@ class StatusViewerActivity : AppCompatActivity() {
             remaining >= 3_600_000 -> "Quedan ~${remaining / 3_600_000} h"
             else -> "Quedan ${remaining / 60_000} min"
         }
-        tvHeader.text = "$userName · ${index + 1}/${states.size} · $left"
+        tvHeader.text = "$userName · ${index + 1}/${statuses.size} · $left"
         btnPrev.isEnabled = index > 0
-        btnNext.isEnabled = index < states.size - 1
+        btnNext.isEnabled = index < statuses.size - 1
 
         // If safeUrl returns an empty string, even a photo status falls back to the coloured text
         // card.
@@ -194,7 +194,7 @@ class StatusViewerActivity : AppCompatActivity() {
             // The bitmap loads in a coroutine. A null result leaves the view showing whatever
             // image it already held, and a load that ends after paging away paints nothing.
             lifecycleScope.launch {
-                ImageUtils.loadBitmap(imageUrl)?.let { if (states.getOrNull(index) === s) ivPhoto.setImageBitmap(it) }
+                ImageUtils.loadBitmap(imageUrl)?.let { if (statuses.getOrNull(index) === s) ivPhoto.setImageBitmap(it) }
             }
             tvText.text = s.text()
             tvText.setBackgroundColor(Color.TRANSPARENT)
@@ -224,7 +224,7 @@ class StatusViewerActivity : AppCompatActivity() {
         if (musicPlaying) {
             stopMusic(); btnMusic.text = "▶ Escuchar música"; return
         }
-        val s = states.getOrNull(index) ?: return
+        val s = statuses.getOrNull(index) ?: return
         val music = s.music ?: return
         when (music.type) {
             "tone" -> {
@@ -282,7 +282,7 @@ class StatusViewerActivity : AppCompatActivity() {
             Toast.makeText(this, "Toca de nuevo para borrar este estado.", Toast.LENGTH_SHORT).show()
             return
         }
-        val s = states.getOrNull(index) ?: return
+        val s = statuses.getOrNull(index) ?: return
         // Disarming before the request means a later tap has to arm the delete again.
         deleteArmedAt = 0L
         btnDelete.text = "🗑️ Borrar este estado"
@@ -292,10 +292,10 @@ class StatusViewerActivity : AppCompatActivity() {
                 // deletes the one that was on screen.
                 StatusRepository.deleteStatus(s.id)
                 Toast.makeText(this@StatusViewerActivity, "Estado borrado.", Toast.LENGTH_SHORT).show()
-                states = states.filter { it.id != s.id }
+                statuses = statuses.filter { it.id != s.id }
                 // After removal, the same index points to the next status. When the deleted status
                 // was the last one, coerceAtMost steps back: deleting 3 of 3 shows 2 of 2.
-                if (states.isEmpty()) finish() else show(index.coerceAtMost(states.size - 1))
+                if (statuses.isEmpty()) finish() else show(index.coerceAtMost(statuses.size - 1))
             } catch (_: Throwable) {
                 Toast.makeText(this@StatusViewerActivity, "No se pudo borrar el estado.", Toast.LENGTH_LONG).show()
             }
