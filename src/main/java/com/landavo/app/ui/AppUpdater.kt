@@ -209,10 +209,10 @@ object AppUpdater {
 
         scope.launch {
             // Parámetros de versión y hora para no recibir una copia cacheada.
-            val bump = if (info.apkUrl.contains('?')) "&" else "?"
+            val separator = if (info.apkUrl.contains('?')) "&" else "?"
             // For example, an apkUrl of "…/app.apk?x=1" gets "&v=…&t=…", while one without a query
             // gets "?v=…&t=…".
-            val url = "${info.apkUrl}${bump}v=${info.versionCode}&t=${System.currentTimeMillis()}"
+            val url = "${info.apkUrl}${separator}v=${info.versionCode}&t=${System.currentTimeMillis()}"
             // The blocking download runs on the IO dispatcher. Progress values are posted back to
             // the bar's UI thread.
             val apk = withContext(Dispatchers.IO) {
