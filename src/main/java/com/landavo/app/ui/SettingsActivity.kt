@@ -96,7 +96,7 @@ class SettingsActivity : AppCompatActivity() {
             uri ?: return@registerForActivityResult
             // The picker returns a null Uri when the user backs out, which the line above skips;
             // otherwise the upload runs in a coroutine tied to this activity.
-            lifecycleScope.launch { pickAvatar(uri) }
+            lifecycleScope.launch { uploadAvatar(uri) }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -155,15 +155,15 @@ class SettingsActivity : AppCompatActivity() {
 
         // --- Clave ---
         root.addView(title("Clave"))
-        // Despite the variable name, this field holds the new password; the value is read raw,
+        // This field holds the new password; the value is read raw,
         // untrimmed, when the button is pressed.
-        val etOldPass = EditText(this).apply {
+        val etNewPass = EditText(this).apply {
             hint = "Clave nueva (mín. 4 caracteres)"
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
-        root.addView(etOldPass)
+        root.addView(etNewPass)
         root.addView(button("Cambiar mi clave") {
-            val newPass = etOldPass.text.toString()
+            val newPass = etNewPass.text.toString()
             // Length is checked on the untrimmed text, so four spaces pass this test.
             if (newPass.length < 4) {
                 Toast.makeText(this, "La clave nueva necesita mínimo 4 caracteres.", Toast.LENGTH_LONG).show()
@@ -172,7 +172,7 @@ class SettingsActivity : AppCompatActivity() {
             // The spinner is shown here and is expected to be hidden by changePassword when it
             // finishes.
             progress.visibility = View.VISIBLE
-            lifecycleScope.launch { changePassword(newPass, etOldPass) }
+            lifecycleScope.launch { changePassword(newPass, etNewPass) }
         })
 
         // --- @usuario (handle): cambiarlo desde la app ---
@@ -266,11 +266,11 @@ class SettingsActivity : AppCompatActivity() {
         // --- Donar ---
         root.addView(title("Donar"))
         root.addView(button("💚 Donar por PayPal (se abre en tu navegador)") {
-            val it = Intent(Intent.ACTION_VIEW,
+            val donate = Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.paypal.com/donate/?business=donaciones%40correo.example&currency_code=USD"))
             // Any failure to start the view intent, such as having no browser, is caught and
             // turned into a toast.
-            try { startActivity(it) } catch (_: Throwable) {
+            try { startActivity(donate) } catch (_: Throwable) {
                 Toast.makeText(this, "No se pudo abrir el navegador.", Toast.LENGTH_SHORT).show()
             }
         })
@@ -513,7 +513,7 @@ class SettingsActivity : AppCompatActivity() {
             // attempt.
             pushBootstrapRetried = true
             lifecycleScope.launch {
-                withContext(Dispatchers.IO) { refreshPushStatusBootstrap() }
+                withContext(Dispatchers.IO) { runPushBootstrap() }
                 // After withContext returns, the coroutine is back on the main thread, so the
                 // labels can be updated with the new state.
                 tvPush.text = pushStatusText()
@@ -544,7 +544,7 @@ class SettingsActivity : AppCompatActivity() {
         tvPush.text = "Push con app cerrada (FCM): activando…"
         tvPushDetail.visibility = View.GONE
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { refreshPushStatusBootstrap() }
+            withContext(Dispatchers.IO) { runPushBootstrap() }
             tvPush.text = pushStatusText()
             refreshPushDetail()
         }
