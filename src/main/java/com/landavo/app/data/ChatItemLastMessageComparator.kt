@@ -15,10 +15,9 @@ internal class ChatItemLastMessageComparator<T> :
     /**
      * Equal parsed timestamps return zero, so a stable sort keeps their incoming order.
      */
-    @Suppress("UNCHECKED_CAST")
     override fun compare(a: T, b: T): Int =
         compareValues(
-            com.landavo.app.data.ChatRepository.parseIso((b as ChatItem).lastMessageAt), // descending: b first
-            com.landavo.app.data.ChatRepository.parseIso((a as ChatItem).lastMessageAt),
+            ChatRepository.parseIso((b as ChatItem).lastMessageAt), // descending: b first
+            ChatRepository.parseIso((a as ChatItem).lastMessageAt),
         )
 }

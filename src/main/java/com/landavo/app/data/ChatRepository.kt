@@ -132,7 +132,7 @@ object ChatRepository {
                     AppwriteClient.foldText(p.display_name).contains(t) ||
                     (tUser.isNotEmpty() && AppwriteClient.foldUser(p.username).contains(tUser)))
             }
-            .sortedWith(ChatRepositorySearchPeopleComparator(tUser))
+            .sortedWith(ExactUsernameFirstComparator(tUser))
             .take(30)
     }
 

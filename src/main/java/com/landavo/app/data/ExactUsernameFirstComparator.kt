@@ -8,9 +8,9 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Ranks profiles whose folded username equals [tUser] before all others.
-internal class ChatRepositorySearchPeopleComparator<T>(private val tUser: String) : Comparator<T> {
+internal class ExactUsernameFirstComparator<T>(private val tUser: String) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        fun Profile.match() = com.landavo.app.data.AppwriteClient.foldUser(username) == tUser // exact username first
+        fun Profile.match() = AppwriteClient.foldUser(username) == tUser // exact username first
         // Booleans order false before true, so passing (b, a) puts matches first: a matching and b
         // not gives compareValues(false, true) < 0.
         return compareValues((b as Profile).match(), (a as Profile).match())

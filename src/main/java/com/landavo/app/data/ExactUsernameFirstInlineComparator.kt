@@ -8,14 +8,14 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Ranks profiles whose folded username equals [tUser] before all others.
-internal class ChatRepositorySearchPeopleLambdaComparator<T>(private val tUser: String) : Comparator<T> {
+internal class ExactUsernameFirstInlineComparator<T>(private val tUser: String) : Comparator<T> {
     /**
      * tUser is compared unchanged, so only a value already in folded form can match; two
      * non-matching profiles return zero.
      */
     override fun compare(a: T, b: T): Int = // exact username first
         compareValues(
-            com.landavo.app.data.AppwriteClient.foldUser((b as Profile).username) == tUser,
-            com.landavo.app.data.AppwriteClient.foldUser((a as Profile).username) == tUser,
+            AppwriteClient.foldUser((b as Profile).username) == tUser,
+            AppwriteClient.foldUser((a as Profile).username) == tUser,
         )
 }
