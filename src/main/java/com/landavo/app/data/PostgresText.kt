@@ -2,8 +2,6 @@
  * Keeps newline and tab as the only control characters; for example "a\r\nb" becomes "a\n\nb". DEL
  * (127) is not below 32, so it is kept.
  */
-@file:JvmName("ExitReasonsKt")
-
 package com.landavo.app.data
 
 /**
