@@ -44,10 +44,10 @@ object CallSignaling {
             // spliced in raw, so it must already be a valid JSON value or the body is malformed.
             val body =
                 "{" +
-                    "${"\"from_user\":" + ChatRepository.jsonString(fromUser)}," +
-                    "${"\"to_user\":" + ChatRepository.jsonString(toUser)}," +
-                    "${"\"type\":" + ChatRepository.jsonString(type)}," +
-                    "${"\"payload\":" + payloadJson}" +
+                    "\"from_user\":${ChatRepository.jsonString(fromUser)}," +
+                    "\"to_user\":${ChatRepository.jsonString(toUser)}," +
+                    "\"type\":${ChatRepository.jsonString(type)}," +
+                    "\"payload\":$payloadJson" +
                     "}"
             AppwriteClient.restPost("/rest/v1/call_signals", body)
             // Any call that returns without throwing counts as success, because the response is
@@ -60,14 +60,13 @@ object CallSignaling {
 
     suspend fun fetchSignals(toUser: String, sinceIso: String): List<CallSignal> {
         val rows = try {
-            // Returns only rows strictly newer than sinceIso, capped at 50 per call. If the
-            // response is not a list, the cast throws and the result is an empty list.
+            // Returns only rows strictly newer than sinceIso, capped at 50 per call.
             AppwriteClient.restGet(
                 "/rest/v1/call_signals?to_user=eq.${queryValue(toUser)}" +
                     "&created_at=gt.${queryValue(sinceIso)}" +
                     "&select=id,from_user,to_user,type,payload,created_at" +
                     "&order=created_at.asc&limit=50",
-            ) as List<JsonObject>
+            )
         } catch (t: Throwable) {
             emptyList()
         }
