@@ -66,36 +66,36 @@ object LocalStore {
     }
 
     // ---- Bloqueos: entradas "normUsername|invitado_id" (id puede estar vacío) ----
-    private fun bKey(meId: String) = "blocked.$meId"
+    private fun blockedKey(meId: String) = "blocked.$meId"
     /**
      * Stores one entry per normalized username in the form "username|peerId"; a null peerId is
      * kept as an empty id after the bar. Blocking "Ana" with id "x1" and later with "x2" leaves
      * only the entry ending in "x2".
      */
     fun blockUser(ctx: Context, meId: String, username: String, peerId: String?) {
-        val s = getSet(ctx, bKey(meId))
+        val s = getSet(ctx, blockedKey(meId))
         val u = AppwriteClient.normUser(username)
         // Deletes any earlier entry for the same username first, so re-blocking replaces the
         // stored id rather than adding a second entry.
         s.removeAll { it.substringBefore("|") == u } // una entrada por username
         s.add("$u|${peerId ?: ""}")
-        putSet(ctx, bKey(meId), s)
+        putSet(ctx, blockedKey(meId), s)
     }
     /**
      * Removes every entry whose username part matches; the peer id is ignored.
      */
     fun unblockUser(ctx: Context, meId: String, username: String) {
         val u = AppwriteClient.normUser(username)
-        val s = getSet(ctx, bKey(meId))
+        val s = getSet(ctx, blockedKey(meId))
         s.removeAll { it.substringBefore("|") == u }
-        putSet(ctx, bKey(meId), s)
+        putSet(ctx, blockedKey(meId), s)
     }
     /**
      * Takes the text before the bar from each entry, drops blank names and sorts the rest, so the
      * list is stable across reads.
      */
     fun blockedUsernames(ctx: Context, meId: String): List<String> =
-        getSet(ctx, bKey(meId)).map { it.substringBefore("|") }.filter { it.isNotBlank() }.sorted()
+        getSet(ctx, blockedKey(meId)).map { it.substringBefore("|") }.filter { it.isNotBlank() }.sorted()
 
     /** Bloqueo por username: bloquea al NOMBRE, no al id. */
     fun isBlockedUsername(ctx: Context, meId: String?, username: String): Boolean {
@@ -111,7 +111,7 @@ object LocalStore {
         if (meId.isNullOrBlank() || peerId.isNullOrBlank()) return false
         // substringAfter with an empty default gives "" for an entry that has no bar, which cannot
         // equal a non-blank peerId.
-        return getSet(ctx, bKey(meId)).any { it.substringAfter("|", "") == peerId }
+        return getSet(ctx, blockedKey(meId)).any { it.substringAfter("|", "") == peerId }
     }
 
     /** id bloqueado para un username, o cadena vacía si no hay. */
@@ -119,7 +119,7 @@ object LocalStore {
         // Returns the id part of the first entry for this username; "" both when the username is
         // not blocked and when it was blocked without an id.
         val u = AppwriteClient.normUser(username)
-        return getSet(ctx, bKey(meId)).firstOrNull { it.substringBefore("|") == u }
+        return getSet(ctx, blockedKey(meId)).firstOrNull { it.substringBefore("|") == u }
             ?.substringAfter("|", "") ?: ""
     }
 
@@ -128,7 +128,7 @@ object LocalStore {
     /**
      * Reports are stored as a single JSON array string under this key, not as a string set.
      */
-    private fun rKey(meId: String) = "reports.$meId"
+    private fun reportsKey(meId: String) = "reports.$meId"
     /**
      * Appends a report with the normalized username, trimmed reason and current time, then keeps
      * only the newest 20. With 20 already stored the list grows to 21, and takeLast(20) drops the
@@ -141,13 +141,13 @@ object LocalStore {
             buildJsonObject { put("username", it.username); put("reason", it.reason); put("at", it.at) }
         })
         // The whole array is rewritten on each call.
-        prefs(ctx).edit().putString(rKey(meId), arr.toString()).apply()
+        prefs(ctx).edit().putString(reportsKey(meId), arr.toString()).apply()
     }
     /**
      * Unreadable or non-array text yields an empty list instead of an error.
      */
     fun getReports(ctx: Context, meId: String): List<Report> {
-        val raw = prefs(ctx).getString(rKey(meId), null) ?: return emptyList()
+        val raw = prefs(ctx).getString(reportsKey(meId), null) ?: return emptyList()
         return try {
             (json.parseToJsonElement(raw) as? JsonArray)?.map {
                 // jsonObject throws for an element that is not an object, which the catch turns
