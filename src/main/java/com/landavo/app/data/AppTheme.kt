@@ -62,10 +62,10 @@ object AppTheme {
     }
 
     /**
-     * Parses "#RRGGBB" strings with Color.parseColor. Call sites in THEMES resolve Int("...") to
-     * this function, and a malformed string would throw while the list is being built.
+     * Parses "#RRGGBB" strings with Color.parseColor; a malformed string would throw while THEMES
+     * is being built.
      */
-    private fun Int(hex: String) = Color.parseColor(hex)
+    private fun hexColor(hex: String) = Color.parseColor(hex)
 
     /**
      * Scales only the HSV value and keeps hue and saturation. For the default header #128C7E,
@@ -86,37 +86,37 @@ object AppTheme {
      */
     val THEMES: List<ThemeDef> = listOf(
         // Colores fijos
-        ThemeDef("landavo", "Verde LandaVo (el de siempre)", Int("#128C7E"), accent = Int("#25D366"), bubbleMine = Int("#DCF8C6"),
+        ThemeDef("landavo", "Verde LandaVo (el de siempre)", hexColor("#128C7E"), accent = hexColor("#25D366"), bubbleMine = hexColor("#DCF8C6"),
             styleRes = R.style.EcoThemeLandaVo),
-        ThemeDef("verde-eco", "Verde Eco", Int("#14532D"), accent = Int("#22C55E"), bubbleMine = Int("#D9F2DF"),
+        ThemeDef("verde-eco", "Verde Eco", hexColor("#14532D"), accent = hexColor("#22C55E"), bubbleMine = hexColor("#D9F2DF"),
             styleRes = R.style.EcoThemeVerdeEco),
-        ThemeDef("azul-cielo", "Azul cielo", Int("#0C4A6E"), accent = Int("#0EA5E9"), bubbleMine = Int("#D8EEFA"),
+        ThemeDef("azul-cielo", "Azul cielo", hexColor("#0C4A6E"), accent = hexColor("#0EA5E9"), bubbleMine = hexColor("#D8EEFA"),
             styleRes = R.style.EcoThemeAzulCielo),
-        ThemeDef("morado", "Morado", Int("#4C1D95"), accent = Int("#A855F7"), bubbleMine = Int("#EBDFFB"),
+        ThemeDef("morado", "Morado", hexColor("#4C1D95"), accent = hexColor("#A855F7"), bubbleMine = hexColor("#EBDFFB"),
             styleRes = R.style.EcoThemeMorado),
-        ThemeDef("rosa", "Rosa", Int("#831843"), accent = Int("#EC4899"), bubbleMine = Int("#FBDCE9"),
+        ThemeDef("rosa", "Rosa", hexColor("#831843"), accent = hexColor("#EC4899"), bubbleMine = hexColor("#FBDCE9"),
             styleRes = R.style.EcoThemeRosa),
-        ThemeDef("rojo-vino", "Rojo vino", Int("#7F1D1D"), accent = Int("#EF4444"), bubbleMine = Int("#F9DEDE"),
+        ThemeDef("rojo-vino", "Rojo vino", hexColor("#7F1D1D"), accent = hexColor("#EF4444"), bubbleMine = hexColor("#F9DEDE"),
             styleRes = R.style.EcoThemeRojoVino),
-        ThemeDef("naranja", "Naranja", Int("#7C2D12"), accent = Int("#F59E0B"), bubbleMine = Int("#FBEED3"),
+        ThemeDef("naranja", "Naranja", hexColor("#7C2D12"), accent = hexColor("#F59E0B"), bubbleMine = hexColor("#FBEED3"),
             styleRes = R.style.EcoThemeNaranja),
-        ThemeDef("gris-noche", "Gris noche", Int("#1F2536"), accent = Int("#22C55E"), bubbleMine = Int("#DDE3EE"),
+        ThemeDef("gris-noche", "Gris noche", hexColor("#1F2536"), accent = hexColor("#22C55E"), bubbleMine = hexColor("#DDE3EE"),
             styleRes = R.style.EcoThemeGrisNoche),
-        ThemeDef("turquesa", "Turquesa", Int("#134E4A"), accent = Int("#0D9488"), bubbleMine = Int("#D2EFEB"),
+        ThemeDef("turquesa", "Turquesa", hexColor("#134E4A"), accent = hexColor("#0D9488"), bubbleMine = hexColor("#D2EFEB"),
             styleRes = R.style.EcoThemeTurquesa),
-        ThemeDef("doradito", "Doradito", Int("#713F12"), accent = Int("#F59E0B"), bubbleMine = Int("#F7EBCE"),
+        ThemeDef("doradito", "Doradito", hexColor("#713F12"), accent = hexColor("#F59E0B"), bubbleMine = hexColor("#F7EBCE"),
             styleRes = R.style.EcoThemeDoradito),
-        ThemeDef("azul-rey", "Azul rey", Int("#1E3A8A"), accent = Int("#3B82F6"), bubbleMine = Int("#D9E4FB"),
+        ThemeDef("azul-rey", "Azul rey", hexColor("#1E3A8A"), accent = hexColor("#3B82F6"), bubbleMine = hexColor("#D9E4FB"),
             styleRes = R.style.EcoThemeAzulRey),
-        ThemeDef("fucsia", "Fucsia", Int("#701A45"), accent = Int("#EC4899"), bubbleMine = Int("#F9D9E8"),
+        ThemeDef("fucsia", "Fucsia", hexColor("#701A45"), accent = hexColor("#EC4899"), bubbleMine = hexColor("#F9D9E8"),
             styleRes = R.style.EcoThemeFucsia),
-        ThemeDef("arcoiris", "Arcoíris", Int("#14532D"), arrayOf(Int("#7F1D1D"), Int("#713F12"), Int("#14532D"), Int("#0C4A6E"), Int("#4C1D95")).toIntArray(),
-            Int("#22C55E"), Int("#E2F1E4"), styleRes = R.style.EcoThemeArcoiris),
+        ThemeDef("arcoiris", "Arcoíris", hexColor("#14532D"), arrayOf(hexColor("#7F1D1D"), hexColor("#713F12"), hexColor("#14532D"), hexColor("#0C4A6E"), hexColor("#4C1D95")).toIntArray(),
+            hexColor("#22C55E"), hexColor("#E2F1E4"), styleRes = R.style.EcoThemeArcoiris),
         // Tema oscuro: negro puro.
         ThemeDef(
-            DARK_ID, "Negro (como la web)", Int("#000000"), accent = Int("#22C55E"), bubbleMine = Int("#14532D"),
-            dark = true, bg = Int("#000000"), text = Int("#F2F4FA"), muted = Int("#9AA3B8"),
-            bubbleTheirs = Int("#1C1C1E"), divider = Int("#2C2C2E"), styleRes = R.style.EcoThemeOscuro,
+            DARK_ID, "Negro (como la web)", hexColor("#000000"), accent = hexColor("#22C55E"), bubbleMine = hexColor("#14532D"),
+            dark = true, bg = hexColor("#000000"), text = hexColor("#F2F4FA"), muted = hexColor("#9AA3B8"),
+            bubbleTheirs = hexColor("#1C1C1E"), divider = hexColor("#2C2C2E"), styleRes = R.style.EcoThemeOscuro,
         ),
     )
 
