@@ -43,16 +43,17 @@ object TonePlayer {
     private var tempFile: File? = null
 
     /**
-     * f is the start frequency in Hz, f2 the end frequency (0 or equal to f means a steady pitch),
-     * d the duration and gap the silence before the step, both in seconds. v is scaled by 3 and
-     * capped at 0.9 when rendered, and silent replaces the tone with d seconds of silence.
+     * frequency is the start frequency in Hz, endFrequency the end frequency (0 or equal to
+     * frequency means a steady pitch), duration the length and gap the silence before the step,
+     * both in seconds. volume is scaled by 3 and capped at 0.9 when rendered, and silent replaces
+     * the tone with duration seconds of silence.
      */
     data class Step(
-        val f: Double,
-        val f2: Double = 0.0,
-        val d: Double = 0.15,
+        val frequency: Double,
+        val endFrequency: Double = 0.0,
+        val duration: Double = 0.15,
         val type: String = "sine",
-        val v: Double = 0.15,
+        val volume: Double = 0.15,
         val gap: Double = 0.0,
         val silent: Boolean = false,
     )
@@ -129,7 +130,7 @@ object TonePlayer {
     }
 
     /**
-     * Maps its arguments in order onto f, f2, d, type, v and gap, and always leaves silent false.
+     * Passes its arguments in order to the Step constructor, and always leaves silent false.
      */
     private fun MutableList<Step>.addStep(
         frequency: Double,
@@ -143,8 +144,8 @@ object TonePlayer {
     }
 
     /**
-     * Each step adds its gap as silence, then d seconds of waveform; for example, d = 0.4 gives
-     * 8820 samples at 22050 Hz.
+     * Each step adds its gap as silence, then duration seconds of waveform; for example, a
+     * duration of 0.4 gives 8820 samples at 22050 Hz.
      */
     private fun renderSteps(steps: List<Step>): ShortArray {
         val samples = mutableListOf<Short>()
@@ -155,17 +156,17 @@ object TonePlayer {
         steps.forEach { step ->
             pushSilence(step.gap)
             if (step.silent) {
-                pushSilence(step.d)
+                pushSilence(step.duration)
                 return@forEach
             }
-            val total = (step.d * SAMPLE_RATE).toInt()
+            val total = (step.duration * SAMPLE_RATE).toInt()
             // Frequencies under 30 Hz are raised to 30, which also keeps the end/start ratio below
             // from dividing by zero.
-            val start = max(30.0, step.f)
-            val end = if (step.f2 > 0.0 && step.f2 != step.f) max(30.0, step.f2) else start
-            // For example, v = 0.18 gives an amplitude of 0.54, while any v above 0.3 is capped at
-            // 0.9.
-            val amp = (step.v * 3.0).coerceIn(0.0, 0.9)
+            val start = max(30.0, step.frequency)
+            val end = if (step.endFrequency > 0.0 && step.endFrequency != step.frequency) max(30.0, step.endFrequency) else start
+            // For example, volume 0.18 gives an amplitude of 0.54, while any volume above 0.3 is
+            // capped at 0.9.
+            val amp = (step.volume * 3.0).coerceIn(0.0, 0.9)
             var phase = 0.0
             repeat(total) { i ->
                 // Exponential frequency sweep from start to end
