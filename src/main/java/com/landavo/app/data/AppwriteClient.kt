@@ -157,7 +157,7 @@ object AppwriteClient {
     internal fun parsePath(path: String): ParsedPath {
         val qIdx = path.indexOf('?')
         val rawPath = if (qIdx >= 0) path.substring(0, qIdx) else path
-        val table0 = rawPath.removePrefix("/rest/v1/").trim(*charArrayOf())
+        val table = rawPath.removePrefix("/rest/v1/").trim(*charArrayOf())
         val query = if (qIdx >= 0) path.substring(qIdx + 1) else ""
 
         val topFilters = ArrayList<Filter>()
@@ -197,7 +197,7 @@ object AppwriteClient {
                 }
             }
         }
-        return ParsedPath(table0, topFilters.map { rewriteFilter(table0, it) }, select, orderCol, orderDesc, limit, offset, onConflict)
+        return ParsedPath(table, topFilters.map { rewriteFilter(table, it) }, select, orderCol, orderDesc, limit, offset, onConflict)
     }
 
     // ---- traducción a queries Appwrite (JSON de método) ----
@@ -367,9 +367,9 @@ object AppwriteClient {
     }
 
     internal fun listFor(parsed: ParsedPath): List<JsonObject> {
-        val pageNeededFilters = parsed.filters.mapNotNull(::filterToQuery)
+        val filterQueries = parsed.filters.mapNotNull(::filterToQuery)
         val target = parsed.limit ?: 100_000
-        val rows = listDocs(parsed.table, pageNeededFilters, parsed.select, parsed.orderCol,
+        val rows = listDocs(parsed.table, filterQueries, parsed.select, parsed.orderCol,
             parsed.orderDesc, target, parsed.offset)
         return if (parsed.limit == null && rows.size > 1000) rows.take(1000) else rows
     }

@@ -21,8 +21,8 @@ object VisitorCounter {
 
     /** The stored visitor total (null if unreachable or missing). */
     suspend fun readTotal(): Long? = runCatching {
-        val row = AppwriteClient.restGet("/rest/v1/stats?key=eq.visitors&select=value")
-        val raw = row.firstOrNull()?.get("value") ?: return@runCatching null
+        val rows = AppwriteClient.restGet("/rest/v1/stats?key=eq.visitors&select=value")
+        val raw = rows.firstOrNull()?.get("value") ?: return@runCatching null
         // json value may be a number or a quoted string
         val s = raw.toString().trim().trim('"')
         // A value of "42" parses directly, while "42.0" fails toLongOrNull and becomes 42 through

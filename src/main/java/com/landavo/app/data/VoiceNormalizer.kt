@@ -224,13 +224,13 @@ object VoiceNormalizer {
             if (totalSamples <= 0) return null
 
             // --- Convert to mono float[-1,1] ---
-            val mono = ByteBuffer.wrap(allBytes).order(ByteOrder.LITTLE_ENDIAN)
+            val interleaved = ByteBuffer.wrap(allBytes).order(ByteOrder.LITTLE_ENDIAN)
             val monoFs = FloatArray(totalSamples)
             for (i in 0 until totalSamples) {
                 var sum = 0
                 // Channels are summed as Int so several 16-bit values cannot overflow before
                 // averaging.
-                for (c in 0 until channels) sum += mono.getShort((i * channels + c) * 2)
+                for (c in 0 until channels) sum += interleaved.getShort((i * channels + c) * 2)
                 // Integer division truncates toward zero. For example, L=1000 and R=-3001 sum to
                 // -2001, average to -1000, and map to about -0.0305.
                 monoFs[i] = (sum / channels) / 32768f
