@@ -17,21 +17,21 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /** PATCH: aplica el subconjunto de data a cada documento que cumpla el filtro.
  *  data se limpia en modo no estricto. */
 suspend fun AppwriteClient.restPatch(path: String, bodyJson: String): Boolean = withContext(Dispatchers.IO) {
-    val tp = AppwriteClient.parsePath(path)
+    val parsed = AppwriteClient.parsePath(path)
     val data = AppwriteClient.cleanData(
         AppwriteClient.json.parseToJsonElement(bodyJson).jsonObject, false
     )
     // Caso típico: filtro único id=eq → 1 doc directo.
-    val singleId = (tp.filters.singleOrNull() as? AppwriteClient.Filter.Leaf)
+    val singleId = (parsed.filters.singleOrNull() as? AppwriteClient.Filter.Leaf)
         ?.takeIf { it.col == "id" && it.op == "eq" }?.values?.singleOrNull()
     // For example, a filter of id=eq.abc yields "abc" with no lookup query. Any other filter
     // shape, or an eq with several values, goes through matchingIds, and an empty result sends no
     // request.
-    val ids = if (singleId != null) listOf(singleId) else AppwriteClient.matchingIds(tp)
+    val ids = if (singleId != null) listOf(singleId) else AppwriteClient.matchingIds(parsed)
     for (id in ids) {
         val payload = buildJsonObject { put("data", data) }
         // The id is URL-encoded so that reserved characters stay inside a single path segment.
-        val req = AppwriteClient.base("${AppwriteClient.docsUrl(tp.table)}/${
+        val req = AppwriteClient.base("${AppwriteClient.docsUrl(parsed.table)}/${
             URLEncoder.encode(id, "UTF-8")}")
             .patch(payload.toString().toRequestBody("application/json".toMediaType())).build()
         AppwriteClient.execJson(req)

@@ -23,7 +23,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 suspend fun AppwriteClient.restPost(path: String, bodyJson: String, extraPrefer: String?): List<JsonObject> =
     withContext(Dispatchers.IO) {
-        val tp = AppwriteClient.parsePath(path)
+        val parsed = AppwriteClient.parsePath(path)
         val bodyEl = AppwriteClient.json.parseToJsonElement(bodyJson)
         // An array holding a non-object element throws from jsonObject, and a scalar body throws
         // IOException.
@@ -34,10 +34,10 @@ suspend fun AppwriteClient.restPost(path: String, bodyJson: String, extraPrefer:
         }
         // A merge-duplicates Prefer without onConflict sets this flag, but the check below also
         // needs cols, so those rows are still created.
-        val wantMerge = tp.onConflict != null || (extraPrefer?.contains("merge-duplicates") == true)
+        val wantMerge = parsed.onConflict != null || (extraPrefer?.contains("merge-duplicates") == true)
         val out = ArrayList<JsonObject>()
         for (r in rows) {
-            val cols = tp.onConflict
+            val cols = parsed.onConflict
             if (wantMerge && cols != null) {
                 val parts = cols.mapNotNull { c ->
                     val v = r[c]?.jsonPrimitive?.contentOrNull
@@ -50,14 +50,14 @@ suspend fun AppwriteClient.restPost(path: String, bodyJson: String, extraPrefer:
                     val qs = parts.mapNotNull { AppwriteClient.filterToQuery(it) }
                     // The limit is 1 and the offset 0, so only the first matching document is
                     // updated even if several match.
-                    val existing = AppwriteClient.listDocs(tp.table, qs, null, null, false, 1, 0)
+                    val existing = AppwriteClient.listDocs(parsed.table, qs, null, null, false, 1, 0)
                     if (existing.isNotEmpty()) {
                         val docId = existing.first()["id"]?.jsonPrimitive?.content!!
                         // The data is cleaned non-strictly, as in restPatch, and the whole row,
                         // conflict columns included, is sent as the update.
                         val data = AppwriteClient.cleanData(r, false)
                         val payload = buildJsonObject { put("data", data) }
-                        val req = AppwriteClient.base("${AppwriteClient.docsUrl(tp.table)}/$docId")
+                        val req = AppwriteClient.base("${AppwriteClient.docsUrl(parsed.table)}/$docId")
                             .patch(payload.toString().toRequestBody("application/json".toMediaType())).build()
                         out.add(AppwriteClient.normDoc(
                             AppwriteClient.execJson(req).jsonObject))
@@ -65,7 +65,7 @@ suspend fun AppwriteClient.restPost(path: String, bodyJson: String, extraPrefer:
                     }
                 }
             }
-            out.add(AppwriteClient.createDoc(tp.table, r))
+            out.add(AppwriteClient.createDoc(parsed.table, r))
         }
         out
     }
