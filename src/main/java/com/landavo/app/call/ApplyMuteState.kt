@@ -7,7 +7,7 @@ package com.landavo.app.call
 import com.landavo.app.R
 import io.livekit.android.room.Room
 
-internal suspend fun CallActivity.toggleMuteState(room: Room) {
+internal suspend fun CallActivity.applyMuteState(room: Room) {
     try {
         // Reads muted as already set; this function never changes it.
         room.localParticipant.setMicrophoneEnabled(!muted)

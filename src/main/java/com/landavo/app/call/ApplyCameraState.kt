@@ -8,7 +8,7 @@ import android.view.View
 import com.landavo.app.R
 import io.livekit.android.room.Room
 
-internal suspend fun CallActivity.toggleCameraState(room: Room) {
+internal suspend fun CallActivity.applyCameraState(room: Room) {
     try {
         // Reads cameraOff as already set; this function never flips it.
         room.localParticipant.setCameraEnabled(!cameraOff)
