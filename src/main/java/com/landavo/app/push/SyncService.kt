@@ -93,7 +93,7 @@ class SyncService : Service() {
         if (meId.isBlank()) { stopSelf(); return START_NOT_STICKY }
         // The fixed id 9002 means repeated starts update the same ongoing notification instead of
         // adding new ones.
-        startForeground(9002, syncNotification())
+        startForeground(NotificationHelper.SYNC_NOTIFICATION_ID, syncNotification())
         // Deja constancia de si los avisos pueden mostrarse.
         val granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(
@@ -289,7 +289,7 @@ class SyncService : Service() {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        return NotificationCompat.Builder(this, "landavo_sync")
+        return NotificationCompat.Builder(this, NotificationHelper.CHANNEL_SYNC)
             .setSmallIcon(R.drawable.ic_stat_landavo)
             .setContentTitle("LandaVo activo")
             .setContentText("Escuchando mensajes")
