@@ -100,8 +100,7 @@ class LandaVoMessagingService : FirebaseMessagingService() {
             val kind = data["kind"] ?: KIND_TEXT
             val body = data["body"]
             // Clave de la conversación; sin ella se usa una por remitente.
-            val conversationKey = NotificationHelper.conversationKey(peerId, group)
-            val key = conversationKey ?: "landavo-$peer"
+            val key = NotificationHelper.conversationKey(peerId, group) ?: "landavo-$peer"
             if (NotificationHelper.showMessage(applicationContext, title, kind, body, peerId, group, key, msgId, true)) {
                 LocalStore.pushTrail(applicationContext, "Aviso FCM de mensaje publicado (@$peer)")
                 MsgAlerter.alert(applicationContext)
