@@ -404,7 +404,7 @@ class ChatActivity : AppCompatActivity() {
      * Returns null in one-to-one mode; otherwise it starts the group lookup and returns at once.
      */
     private fun loadGroupInfo() = groupId?.let { gid ->
-        lifecycleScope.launch { ChatActivityLoadGroupInfo(gid, this@ChatActivity)() }
+        lifecycleScope.launch { LoadGroupInfo(gid, this@ChatActivity)() }
     }
 
     /**
@@ -532,7 +532,7 @@ class ChatActivity : AppCompatActivity() {
         } else {
             // Al recibir (aunque el chat esté abierto): marcar ENTREGADO los mensajes del otro.
             val undelivered = real.filter { it.sender_id != meId && it.delivered_at == null }.map { it.id }
-            if (undelivered.isNotEmpty()) lifecycleScope.launch { ChatActivityApplyLoaded3(undelivered)() }
+            if (undelivered.isNotEmpty()) lifecycleScope.launch { MarkDelivered(undelivered)() }
             // Marcar LEÍDO lo que el otro envió y todavía no leímos.
             val hayNoLeido = real.any { it.sender_id == peerId && it.read_at == null }
             if (hayNoLeido) lifecycleScope.launch { ChatRepository.markRead(peerId!!, meId) }
@@ -654,7 +654,7 @@ class ChatActivity : AppCompatActivity() {
                 val username = SessionStore.getUsername(this) ?: ""
                 // Checking the typed text and loading the thread are left to unlockChat, which
                 // runs in lifecycleScope.
-                lifecycleScope.launch { ChatActivityAskChatUnlock(username, typed, chatKey, this@ChatActivity)() }
+                lifecycleScope.launch { UnlockChat(username, typed, chatKey, this@ChatActivity)() }
             }
             .setNegativeButton(android.R.string.cancel) { _, _ -> finish() }
             .setCancelable(false)
@@ -1368,7 +1368,7 @@ class ChatActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setMessage(R.string.chat_delete_for_all_confirm)
             .setPositiveButton(R.string.chat_delete_for_all) { _, _ ->
-                lifecycleScope.launch { ChatActivityAskDeleteMessage(this@ChatActivity, m)() }
+                lifecycleScope.launch { DeleteForAll(this@ChatActivity, m)() }
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()

@@ -14,7 +14,7 @@ import com.landavo.app.data.AppwriteClient
 import com.landavo.app.notify.NotificationHelper
 import kotlinx.serialization.json.JsonObject
 
-internal class ChatActivityAskChatUnlock(
+internal class UnlockChat(
     val username: String,
     val pass: String,
     val lockKey: String,

@@ -10,7 +10,7 @@ import com.landavo.app.R
 import com.landavo.app.data.ChatMessage
 import com.landavo.app.data.ChatRepository
 
-internal class ChatActivityAskDeleteMessage(
+internal class DeleteForAll(
     val activity: ChatActivity,
     val message: ChatMessage
 ) {

@@ -5,7 +5,7 @@ package com.landavo.app.ui
 
 import com.landavo.app.data.ChatRepository
 
-internal class ChatActivityApplyLoaded3(
+internal class MarkDelivered(
     val undelivered: List<String>
 ) {
     suspend operator fun invoke() {

@@ -9,7 +9,7 @@ package com.landavo.app.ui
 import com.landavo.app.R
 import com.landavo.app.data.ChatRepository
 
-internal class ChatActivityLoadGroupInfo(
+internal class LoadGroupInfo(
     val gid: String,
     val activity: ChatActivity
 ) {
