@@ -22,14 +22,13 @@ internal class UnlockChat(
 ) {
     suspend operator fun invoke() {
             try {
-                val result = AppwriteClient.auth(
+                val json = AppwriteClient.auth(
                     "verify",
                     mapOf(
                         "username" to username,
                         "password" to pass
                     )
                 )
-                val json = result as JsonObject
                 // A literal true in ok counts as success; a profile field counts only in a reply
                 // without ok, so {"ok":false,"profile":{}} stays locked.
                 val ok = json["ok"]?.toString() == "true" || (json["ok"] == null && json["profile"] is JsonObject)
