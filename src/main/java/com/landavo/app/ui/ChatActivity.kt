@@ -1461,7 +1461,7 @@ class ChatActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun onFilePicked(uri: Uri, kind3: String) {
+    private fun onFilePicked(uri: Uri, kind: String) {
         lifecycleScope.launch {
             // The file is read on the IO dispatcher. A read error, or a null stream from the
             // resolver, gives null.
@@ -1483,25 +1483,25 @@ class ChatActivity : AppCompatActivity() {
             }
             // The resolver's mime type wins. The fallbacks by kind are used only when it reports
             // none.
-            val mime = contentResolver.getType(uri) ?: when (kind3) {
+            val mime = contentResolver.getType(uri) ?: when (kind) {
                 "photo" -> "image/jpeg"
                 "video" -> "video/mp4"
                 else -> "application/octet-stream"
             }
             // The display name comes from the provider; default names are used when it has none.
-            val name = fileNameOf(uri) ?: when (kind3) {
+            val name = fileNameOf(uri) ?: when (kind) {
                 "photo" -> "foto.jpg"
                 "video" -> "video.mp4"
                 else -> "archivo"
             }
             // Las fotos se reducen y se pasan a JPEG antes de enviarlas.
-            val uploadBytes = if (kind3 == "photo") {
+            val uploadBytes = if (kind == "photo") {
                 // If preparePhoto fails, the original bytes are sent.
                 withContext(Dispatchers.Default) { preparePhoto(bytes) } ?: bytes
             } else bytes
-            val uploadMime = if (kind3 == "photo") "image/jpeg" else mime
+            val uploadMime = if (kind == "photo") "image/jpeg" else mime
             // The size shown and sent is the size after conversion.
-            askCaption(name, kind3, uploadBytes.size.toLong(), uploadBytes, uploadMime)
+            askCaption(name, kind, uploadBytes.size.toLong(), uploadBytes, uploadMime)
         }
     }
 
@@ -1554,7 +1554,7 @@ class ChatActivity : AppCompatActivity() {
         out.toByteArray()
     }.getOrNull()
 
-    private fun askCaption(name: String, kind3: String, size: Long, bytes: ByteArray, uploadMime: String) {
+    private fun askCaption(name: String, kind: String, size: Long, bytes: ByteArray, uploadMime: String) {
         val field = EditText(this).apply {
             hint = getString(R.string.chat_caption_hint)
             // Captions are limited to 300 characters and at most 3 lines.
@@ -1567,7 +1567,7 @@ class ChatActivity : AppCompatActivity() {
             .setPositiveButton(R.string.chat_send) { _, _ ->
                 val caption = field.text.toString().trim()
                 // Every kind other than photo and video is labelled "doc".
-                val type = when (kind3) {
+                val type = when (kind) {
                     "photo" -> "photo"
                     "video" -> "video"
                     else -> "doc"
