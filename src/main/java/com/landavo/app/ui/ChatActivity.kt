@@ -1148,12 +1148,12 @@ class ChatActivity : AppCompatActivity() {
         paintRadioButton()
         if (!send || bytes == null) return
         // Recordings shorter than one second are dropped with a toast.
-        if (elapsedMs < 1000) {
+        if (elapsedMs < VoiceRecorder.MIN_MS) {
             Toast.makeText(this, R.string.chat_voice_too_short, Toast.LENGTH_LONG).show()
             return
         }
         // Recordings over 6,000,000 bytes are refused.
-        if (bytes.size > 6_000_000) {
+        if (bytes.size > VoiceRecorder.MAX_BYTES) {
             Toast.makeText(this, R.string.chat_voice_too_big, Toast.LENGTH_LONG).show()
             return
         }

@@ -4,6 +4,7 @@ import android.view.View
 import com.landavo.app.R
 import com.landavo.app.data.AppwriteClient
 import com.landavo.app.data.ChatRepository
+import com.landavo.app.data.Presence
 
 /** Busca perfil/presenca do peer e atualiza o header. */
 internal suspend fun ChatActivity.updatePresenceFor(pid: String) {
@@ -16,7 +17,7 @@ internal suspend fun ChatActivity.updatePresenceFor(pid: String) {
             else -> {
                 // decisao por last_seen
                 val ms = ChatRepository.parseIso(p.last_seen)
-                if (ms > 0 && System.currentTimeMillis() - ms < 70_000L)
+                if (ms > 0 && System.currentTimeMillis() - ms < Presence.ONLINE_MS)
                     getString(R.string.chat_online)
                 else
                     lastSeenText(ms) ?: (p.status_text ?: "")
