@@ -10,11 +10,11 @@ import com.landavo.app.data.ChatMessage
 /** Avisa al receptor con el cuerpo y el id del mensaje; los errores se ignoran. */
 internal suspend fun notifySent(
     hostActivity: ChatActivity,
-    meU: String,
-    peerU: String,
+    meUser: String,
+    peerUser: String,
     kind: String,
     body: String?,
     row: ChatMessage,
 ) {
-    runCatching { AppwriteClient.notifyMsgPush(meU, peerU, kind, body, hostActivity.peerId, row.id) }
+    runCatching { AppwriteClient.notifyMsgPush(meUser, peerUser, kind, body, hostActivity.peerId, row.id) }
 }
