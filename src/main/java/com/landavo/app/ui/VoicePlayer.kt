@@ -118,10 +118,10 @@ object VoicePlayer {
         val id = currentMsgId ?: return
         if (currentPrivate == privateRoute) return
         val url     = currentUrl
-        val cacheD  = currentCacheDir
+        val cacheDir = currentCacheDir
         // Only a note that is actually playing is restarted; a paused or still-preparing note just
         // records the new route, and leaving private mode restores the audio state right away.
-        if (player != null && isPlaying && url != null && cacheD != null) {
+        if (player != null && isPlaying && url != null && cacheDir != null) {
             // Read before play(), because play() calls stop(), which releases the player.
             val pos = currentPositionMs()
             play(
@@ -129,7 +129,7 @@ object VoicePlayer {
                 url = url,
                 bodyDurationSec = currentBodySec,
                 sizeBytes = currentSizeBytes,
-                cacheDir = cacheD,
+                cacheDir = cacheDir,
                 context = routeCtx,
                 privateRoute = privateRoute,
                 forceRestart = true,
