@@ -100,17 +100,16 @@ class BubbleDrawable(
         } else {
             val sb  = tailW + s
             val se  = w - s
-            val str = s
-            path.moveTo(sb + r, str)
-            path.lineTo(se - r, str)
-            path.quadTo(se, str, se, str + r)
+            path.moveTo(sb + r, s)
+            path.lineTo(se - r, s)
+            path.quadTo(se, s, se, s + r)
             path.lineTo(se, bottomTail - r)
             path.quadTo(se, bottomTail, se - r, bottomTail)
             path.lineTo(sb + notchH, bottomTail)
-            path.quadTo(sb + dp(6f), bottomTail - dp(0.5f), str + dp(0.5f), h - dp(1.5f))
+            path.quadTo(sb + dp(6f), bottomTail - dp(0.5f), s + dp(0.5f), h - dp(1.5f))
             path.quadTo(sb, bottomTail - smooth, sb, bottomTail - notchH)
-            path.lineTo(sb, str + r)
-            path.quadTo(sb, str, sb + r, str)
+            path.lineTo(sb, s + r)
+            path.quadTo(sb, s, sb + r, s)
             path.close()
         }
     }
