@@ -120,7 +120,7 @@ class MessageAdapter(
      * Only the other person's bubble gets a border, in the theme divider color; own bubbles pass
      * null instead. The screen density is passed along to BubbleDrawable.
      */
-    private fun bubbleDrawable(ctx: android.content.Context, mine: Boolean, theme: AppTheme.ThemeDef): Drawable {
+    private fun bubbleDrawable(ctx: Context, mine: Boolean, theme: AppTheme.ThemeDef): Drawable {
         val d = ctx.resources.displayMetrics.density
         return BubbleDrawable(
             mine,
@@ -293,7 +293,7 @@ class MessageAdapter(
         })
     }
 
-    private fun bindFile(h: VH, m: ChatMessage, ctx: android.content.Context) {
+    private fun bindFile(h: VH, m: ChatMessage, ctx: Context) {
         val fm = m.fileMeta()
         // The file URL is carried in audio_url and passed through safeUrl; an empty result is
         // treated as no file.
@@ -458,7 +458,7 @@ class MessageAdapter(
         return null
     }
 
-    private fun loadVideo(vv: VideoView, url: String, ctx: android.content.Context) {
+    private fun loadVideo(vv: VideoView, url: String, ctx: Context) {
         try {
             if (url.startsWith("data:", ignoreCase = true)) {
                 // The Base64 payload after the first comma is written to a temp file named with
@@ -499,7 +499,7 @@ class MessageAdapter(
         return "$pre\n$lat, $lng — toca para ver el mapa"
     }
 
-    private fun openLocation(ctx: android.content.Context, m: ChatMessage) {
+    private fun openLocation(ctx: Context, m: ChatMessage) {
         val o = runCatching { Json.parseToJsonElement(m.body ?: "").jsonObject }.getOrNull() ?: return
         val lat = o["lat"]?.jsonPrimitive?.content ?: return
         val lng = o["lng"]?.jsonPrimitive?.content ?: return
