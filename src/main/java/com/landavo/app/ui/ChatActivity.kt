@@ -404,7 +404,7 @@ class ChatActivity : AppCompatActivity() {
      * Returns null in one-to-one mode; otherwise it starts the group lookup and returns at once.
      */
     private fun loadGroupInfo() = groupId?.let { gid ->
-        lifecycleScope.launch { ChatActivityLoadGroupInfo(gid, this@ChatActivity)() }
+        lifecycleScope.launch { LoadGroupInfo(gid, this@ChatActivity)() }
     }
 
     /**
@@ -532,7 +532,7 @@ class ChatActivity : AppCompatActivity() {
         } else {
             // Al recibir (aunque el chat esté abierto): marcar ENTREGADO los mensajes del otro.
             val undelivered = real.filter { it.sender_id != meId && it.delivered_at == null }.map { it.id }
-            if (undelivered.isNotEmpty()) lifecycleScope.launch { ChatActivityApplyLoaded3(undelivered)() }
+            if (undelivered.isNotEmpty()) lifecycleScope.launch { MarkDelivered(undelivered)() }
             // Marcar LEÍDO lo que el otro envió y todavía no leímos.
             val hayNoLeido = real.any { it.sender_id == peerId && it.read_at == null }
             if (hayNoLeido) lifecycleScope.launch { ChatRepository.markRead(peerId!!, meId) }
@@ -654,7 +654,7 @@ class ChatActivity : AppCompatActivity() {
                 val username = SessionStore.getUsername(this) ?: ""
                 // Checking the typed text and loading the thread are left to unlockChat, which
                 // runs in lifecycleScope.
-                lifecycleScope.launch { ChatActivityAskChatUnlock(username, typed, chatKey, this@ChatActivity)() }
+                lifecycleScope.launch { UnlockChat(username, typed, chatKey, this@ChatActivity)() }
             }
             .setNegativeButton(android.R.string.cancel) { _, _ -> finish() }
             .setCancelable(false)
@@ -1148,12 +1148,12 @@ class ChatActivity : AppCompatActivity() {
         paintRadioButton()
         if (!send || bytes == null) return
         // Recordings shorter than one second are dropped with a toast.
-        if (elapsedMs < 1000) {
+        if (elapsedMs < VoiceRecorder.MIN_MS) {
             Toast.makeText(this, R.string.chat_voice_too_short, Toast.LENGTH_LONG).show()
             return
         }
         // Recordings over 6,000,000 bytes are refused.
-        if (bytes.size > 6_000_000) {
+        if (bytes.size > VoiceRecorder.MAX_BYTES) {
             Toast.makeText(this, R.string.chat_voice_too_big, Toast.LENGTH_LONG).show()
             return
         }
@@ -1368,7 +1368,7 @@ class ChatActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setMessage(R.string.chat_delete_for_all_confirm)
             .setPositiveButton(R.string.chat_delete_for_all) { _, _ ->
-                lifecycleScope.launch { ChatActivityAskDeleteMessage(this@ChatActivity, m)() }
+                lifecycleScope.launch { DeleteForAll(this@ChatActivity, m)() }
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
@@ -1461,7 +1461,7 @@ class ChatActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun onFilePicked(uri: Uri, kind3: String) {
+    private fun onFilePicked(uri: Uri, kind: String) {
         lifecycleScope.launch {
             // The file is read on the IO dispatcher. A read error, or a null stream from the
             // resolver, gives null.
@@ -1483,25 +1483,25 @@ class ChatActivity : AppCompatActivity() {
             }
             // The resolver's mime type wins. The fallbacks by kind are used only when it reports
             // none.
-            val mime = contentResolver.getType(uri) ?: when (kind3) {
+            val mime = contentResolver.getType(uri) ?: when (kind) {
                 "photo" -> "image/jpeg"
                 "video" -> "video/mp4"
                 else -> "application/octet-stream"
             }
             // The display name comes from the provider; default names are used when it has none.
-            val name = fileNameOf(uri) ?: when (kind3) {
+            val name = fileNameOf(uri) ?: when (kind) {
                 "photo" -> "foto.jpg"
                 "video" -> "video.mp4"
                 else -> "archivo"
             }
             // Las fotos se reducen y se pasan a JPEG antes de enviarlas.
-            val uploadBytes = if (kind3 == "photo") {
+            val uploadBytes = if (kind == "photo") {
                 // If preparePhoto fails, the original bytes are sent.
                 withContext(Dispatchers.Default) { preparePhoto(bytes) } ?: bytes
             } else bytes
-            val uploadMime = if (kind3 == "photo") "image/jpeg" else mime
+            val uploadMime = if (kind == "photo") "image/jpeg" else mime
             // The size shown and sent is the size after conversion.
-            askCaption(name, kind3, uploadBytes.size.toLong(), uploadBytes, uploadMime)
+            askCaption(name, kind, uploadBytes.size.toLong(), uploadBytes, uploadMime)
         }
     }
 
@@ -1554,7 +1554,7 @@ class ChatActivity : AppCompatActivity() {
         out.toByteArray()
     }.getOrNull()
 
-    private fun askCaption(name: String, kind3: String, size: Long, bytes: ByteArray, uploadMime: String) {
+    private fun askCaption(name: String, kind: String, size: Long, bytes: ByteArray, uploadMime: String) {
         val field = EditText(this).apply {
             hint = getString(R.string.chat_caption_hint)
             // Captions are limited to 300 characters and at most 3 lines.
@@ -1567,7 +1567,7 @@ class ChatActivity : AppCompatActivity() {
             .setPositiveButton(R.string.chat_send) { _, _ ->
                 val caption = field.text.toString().trim()
                 // Every kind other than photo and video is labelled "doc".
-                val type = when (kind3) {
+                val type = when (kind) {
                     "photo" -> "photo"
                     "video" -> "video"
                     else -> "doc"
