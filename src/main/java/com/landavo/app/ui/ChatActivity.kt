@@ -307,8 +307,7 @@ class ChatActivity : AppCompatActivity() {
         val chatKey = if (isGroup) "grp:$groupId" else peerId!!
         // A chat stays locked only if it is marked locked and has not been unlocked in
         // AppLock.unlockedChats yet. While it is locked, no thread load starts here.
-        val locked = LocalStore.isChatLocked(this, meId, chatKey) &&
-            chatKey !in AppLock.unlockedChats
+        val locked = isChatStillLocked(chatKey)
         if (locked) askChatUnlock(chatKey) else loadThread(showLoading = true)
 
         // Canal en vivo: cambios en los mensajes (carga incremental) y avisos de radio.
@@ -353,7 +352,7 @@ class ChatActivity : AppCompatActivity() {
         val key = if (isGroup) "grp:$groupId" else peerId ?: ""
         // Same lock test as onCreate. The notification is cleared, and openChatKey set, only when
         // the messages are actually visible.
-        if (!LocalStore.isChatLocked(this, meId, key) || key in AppLock.unlockedChats) {
+        if (!isChatStillLocked(key)) {
             // onPause clears this only if it still holds this conversation's key, so a value set
             // by another chat is left as it is.
             LandaVoApp.openChatKey = conversationKey
@@ -438,6 +437,10 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
+    /** The lock test of onCreate, onResume and loadThreadNew: marked locked and not yet unlocked. */
+    private fun isChatStillLocked(lockKey: String) =
+        LocalStore.isChatLocked(this, meId, lockKey) && lockKey !in AppLock.unlockedChats
+
     /**
      * Carga SOLO los mensajes posteriores al último conocido y los fusiona en memoria
      * (para los refrescos automáticos).
@@ -445,8 +448,7 @@ class ChatActivity : AppCompatActivity() {
     private fun loadThreadNew() {
         // Same lock test as onCreate: while the chat is still locked (its unlock dialog showing),
         // realtime events and the backup refresh load nothing.
-        val lockKey = if (isGroup) "grp:$groupId" else peerId!!
-        if (LocalStore.isChatLocked(this, meId, lockKey) && lockKey !in AppLock.unlockedChats) return
+        if (isChatStillLocked(if (isGroup) "grp:$groupId" else peerId!!)) return
         // Without a known newest time, nothing limits the query, so it falls back to a full load.
         if (lastCreatedMs == 0L) { loadThread(false); return }
         // Traemos también los ~2 s anteriores por si llegaron desfasados.
